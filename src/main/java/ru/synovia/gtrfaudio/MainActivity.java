@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -72,7 +71,7 @@ public class MainActivity extends BaseActivity {
 
 
             Log.d("BackgroundAudioService onConnected", mMediaBrowserCompat.getSessionToken());
-            try {
+            {
 
                 mMediaControllerCompat = new MediaControllerCompat(MainActivity.this, mMediaBrowserCompat.getSessionToken());
                 mMediaControllerCompat.registerCallback(mMediaControllerCompatCallback);
@@ -91,7 +90,6 @@ public class MainActivity extends BaseActivity {
 
                 // Runs last so a restored session replaces anything the queued play set up.
                 openSaveAudio();
-            } catch (RemoteException e) {
             }
 
 

@@ -203,9 +203,9 @@ public class PlayerView extends FrameLayout {
 			transitionSet.addTransition(new Fade());
 			transitionSet.addTransition(new ChangeBounds());
 			transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-			transitionSet.setDuration_2(400);
+			transitionSet.setDuration(400);
 
-			transitionSet.setInterpolator_2(new AccelerateInterpolator());
+			transitionSet.setInterpolator(new AccelerateInterpolator());
 			TransitionManager.go(mScene, transitionSet);
 		}
 	}
@@ -255,15 +255,15 @@ public class PlayerView extends FrameLayout {
 		TransitionSet transitionSet = new TransitionSet();
 		if(flag_show_fake_big_player) {
 
-			transitionSet.setDuration_2(0);
+			transitionSet.setDuration(0);
 		} else {
 
 			transitionSet.addTransition(new Fade());
 			transitionSet.addTransition(new ChangeBounds());
 			transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-			transitionSet.setDuration_2(400);
+			transitionSet.setDuration(400);
 		}
-		transitionSet.setInterpolator_2(new AccelerateInterpolator());
+		transitionSet.setInterpolator(new AccelerateInterpolator());
 		TransitionManager.go(mScene, transitionSet);
 
 
@@ -369,10 +369,10 @@ public class PlayerView extends FrameLayout {
 			transitionSet.addTransition(new Fade());
 			transitionSet.addTransition(new ChangeBounds());
 			transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-			transitionSet.setDuration_2(400);
+			transitionSet.setDuration(400);
 
 
-			transitionSet.setInterpolator_2(new AccelerateInterpolator());
+			transitionSet.setInterpolator(new AccelerateInterpolator());
 			TransitionManager.go(mScene, transitionSet);
 		}
 		// The relayout is delayed by 400 ms to match the transition duration, so it happens after

@@ -20,7 +20,7 @@ import ru.synovia.gtrfaudio.utils.Utils;
 import trikita.log.Log;
 
 public abstract class BaseApi<T extends Serializable> {
-    public static final String SERVER = "http://app-backend.example/api/";
+    public static final String SERVER = System.getProperty("gtrf.server", "http://app-backend.example/api/");
 
     protected Context mContext;
     private int delta = 0;

@@ -1,0 +1,6 @@
+// Stand-in for ExoMedia 4.x (no registry here serves it): the listener BackgroundAudioService sets.
+package com.devbrackets.android.exomedia.listener;
+
+public interface OnErrorListener {
+    boolean onError(Exception e);
+}
