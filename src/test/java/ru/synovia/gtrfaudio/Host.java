@@ -61,10 +61,25 @@ import server.BackendServer;
  */
 public class Host {
     private static BackendServer backend;
+    private static boolean backendStopped;
     private static ServiceController<BackgroundAudioService> service;
     private static final Map<MediaSession.Token, MediaSession> sessions = new HashMap<>();
     private static final Map<MediaSession, MediaSession.Callback> callbacks = new HashMap<>();
     private static final List<MediaController> controllers = new ArrayList<>();
+
+    static {
+        // Retrofit picks its Android platform, which delivers callbacks on the main thread, by the
+        // VM's name, as a phone reports it; OkHttp, initialised later, still sees this JVM.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 
     /** Starts the backend stand-in once for this JVM and points the app's server setting at it. */
     public static synchronized BackendServer backend() {
@@ -77,6 +92,23 @@ public class Host {
             System.setProperty("gtrf.server", backend.url());
         }
         return backend;
+    }
+
+    /** Stops the backend stand-in, so that requests to it fail as with no network; start() brings it back. */
+    public static void stopBackend() {
+        backend.stop();
+        backendStopped = true;
+    }
+
+    /** Starts the stopped backend stand-in again at the address the app's setting names. */
+    public static void startBackend() {
+        if (!backendStopped) return;
+        backendStopped = false;
+        try {
+            backend = new BackendServer(java.net.URI.create(backend.url()).getPort());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
