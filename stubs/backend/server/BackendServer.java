@@ -2,7 +2,8 @@
 // started by the tests and by the start command, answering the app's requests from the catalogue
 // in catalogue.json beside it. It checks each request's App-Time / App-Key signature, answers 406
 // with the clock difference when the signed time is off by more than a minute, serves the
-// catalogue with Last-Modified (304 to a matching If-Modified-Since), searches it, hands out
+// catalogue with Last-Modified (304 to a matching If-Modified-Since), searches it (answers
+// with the catalogue's Last-Modified too), hands out
 // download tokens and serves each file's audio as a silent WAV of the file's duration.
 package server;
 
@@ -146,6 +147,7 @@ public class BackendServer {
         answer.addProperty("limit", limit);
         answer.addProperty("count", found.size());
         answer.add("items", page);
+        exchange.getResponseHeaders().set("Last-Modified", lastModified);
         send(exchange, 200, answer.toString());
     }
 

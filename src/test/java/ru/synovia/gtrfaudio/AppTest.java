@@ -2,7 +2,11 @@ package ru.synovia.gtrfaudio;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import ru.gtrf.R;
 
@@ -41,6 +52,61 @@ public abstract class AppTest {
         assertNotNull(view);
         view.performClick();
         Host.waitUntil(() -> true);
+    }
+
+    /** Taps the item with this title in the popup menu that is showing. */
+    @SuppressWarnings("unchecked")
+    protected void menu(String title) {
+        Host.waitUntil(() -> popup() != null);
+        ListView items = popup();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(title)) {
+                items.performItemClick(null, i, i);
+                Host.waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ListView popup() {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ListView list = find(windows.get(i), ListView.class);
+            if (list != null && list.getCount() > 0 && list.getItemAtPosition(0) instanceof MenuItem && list.isShown()) return list;
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The dialog that was shown last, once it is showing. */
+    protected Dialog dialog(int withViewId) {
+        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(withViewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs a query of the app's database off the main thread, as Room asks. */
+    protected <T> T query(Callable<T> query) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(query).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens a section of the main screen, then one of its compilations. */

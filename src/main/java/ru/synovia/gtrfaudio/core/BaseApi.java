@@ -38,16 +38,6 @@ public abstract class BaseApi<T extends Serializable> {
     }
 
     protected void baseRequestGet(final ICallBackTApi<T> callBackApi) {
-        Log.d("isInternetOn", Utils.isInternetOn(mContext));
-        if (!Utils.isInternetOn(mContext)) {
-            if(!getLastTimeByUrl(url.toString()).isEmpty()){
-                callBackApi.onComplete(null);
-            }else{
-                callBackApi.onException(new RequestException("Отлючен интернет"));
-            }
-            return;
-        }
-
         // request signature: md5 of the server-adjusted timestamp plus the app secret
         final int timestamp = (int)(new Date().getTime()/1000) - delta;
         String key = Utils.md5(timestamp + "<APP_SECRET>");
@@ -62,6 +52,16 @@ public abstract class BaseApi<T extends Serializable> {
             }
 
             url.append(getKey).append("=").append(URLEncoder.encode(GETParams.get(getKey)));
+        }
+
+        Log.d("isInternetOn", Utils.isInternetOn(mContext));
+        if (!Utils.isInternetOn(mContext)) {
+            if(!getLastTimeByUrl(url.toString()).isEmpty()){
+                callBackApi.onComplete(null);
+            }else{
+                callBackApi.onException(new RequestException("Отлючен интернет"));
+            }
+            return;
         }
 
         Ion.with(mContext)

@@ -51,55 +51,64 @@ public class SearchFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_search, container, false);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = newAdapter();
+        recyclerView.setAdapter(adapter);
         ((EditText) rootView.findViewById(R.id.term)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId != EditorInfo.IME_ACTION_SEARCH)
                     return false;
-                search(v.getText().toString().trim());
+                String newTerm = v.getText().toString().trim();
+                if (!newTerm.isEmpty()) {
+                    term = newTerm;
+                    request(0);
+                }
                 return true;
             }
         });
         return rootView;
     }
 
-    private void search(String newTerm) {
-        if (newTerm.isEmpty())
-            return;
-        term = newTerm;
-        adapter = new SearchAdapter((MainActivity) mActivity, new ArrayList<AudioModel>(), new InfinityRecycleAdapter.Reload() {
+    private SearchAdapter newAdapter() {
+        return new SearchAdapter((MainActivity) mActivity, new ArrayList<AudioModel>(), new InfinityRecycleAdapter.Reload() {
             @Override
             public void reload() {
                 request(page);
             }
         }, koef);
-        recyclerView.setAdapter(adapter);
-        recyclerView.clearOnScrollListeners();
-        recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(recyclerView.getLayoutManager()) {
-            @Override
-            public void onLoadMore(int current_page) {
-                // The listener counts pages from 1 and asks for its second first.
-                request(current_page - 1);
-            }
-        });
-        request(0);
     }
 
-    private void request(int page) {
+    private void request(final int page) {
         this.page = page;
-        final SearchAdapter requested = adapter;
-        requested.showLoading();
+        adapter.showLoading();
         new SearchApi(mActivity).request(term, page, new ICallBackTApi<SearchModel>() {
             @Override
             public void onComplete(SearchModel result) {
-                // null (not modified, or offline with a cached answer) keeps what is shown.
-                requested.addPage(result == null ? new ArrayList<AudioModel>() : result.items);
+                // null (not modified, or offline with a cached answer): what is shown stays.
+                if (result == null) {
+                    adapter.addPage(new ArrayList<AudioModel>());
+                    return;
+                }
+                if (page == 0) {
+                    // A new term's results; the next pages load on scrolling to their end.
+                    adapter = newAdapter();
+                    recyclerView.setAdapter(adapter);
+                    recyclerView.clearOnScrollListeners();
+                    recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(recyclerView.getLayoutManager()) {
+                        @Override
+                        public void onLoadMore(int current_page) {
+                            // The listener counts pages from 1 and asks for its second first.
+                            request(current_page - 1);
+                        }
+                    });
+                }
+                adapter.addPage(result.items);
             }
 
             @Override
             public void onException(RequestException re) {
                 Log.d("search", re.getMessage());
-                requested.showError(re.getMessage());
+                adapter.showError(re.getMessage());
             }
         });
     }
