@@ -257,13 +257,14 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Restores a saved session only when a list and a nonzero audio id are saved and FLAG_CLOSE is
-     * not set. POSITION is in seconds; seekTo converts to milliseconds.
+     * Restores a saved session only when a list and a nonzero audio id are saved and FLAG_CLOSE,
+     * which the service sets when it saves them, is set. POSITION is in seconds; seekTo converts to
+     * milliseconds.
      */
     private void openSaveAudio() {
         String audiolist = Utils.getSharedPreferences(this).getString(Utils.AUDIO_LIST, "");
         if (audiolist != null && !audiolist.equals("")) {
-            if (Utils.getSharedPreferences(this).getInt(Utils.AUDIO_ID, 0) != 0 && !Utils.getSharedPreferences(this).getBoolean(Utils.FLAG_CLOSE, false)) {
+            if (Utils.getSharedPreferences(this).getInt(Utils.AUDIO_ID, 0) != 0 && Utils.getSharedPreferences(this).getBoolean(Utils.FLAG_CLOSE, false)) {
                 int audio_id = Utils.getSharedPreferences(this).getInt(Utils.AUDIO_ID, 0);
                 int part = Utils.getSharedPreferences(this).getInt(Utils.PART, 0);
                 int position = Utils.getSharedPreferences(this).getInt(Utils.POSITION, 0);

@@ -44,6 +44,8 @@ public abstract class AppTest {
     /** Row position of the list with this id on the visible screen, once it is bound. */
     protected View row(int listId, int position) {
         RecyclerView list = screen(listId);
+        Host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
         Host.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

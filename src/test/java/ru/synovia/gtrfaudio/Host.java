@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.media.MediaMetadata;
@@ -23,6 +24,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,6 +65,7 @@ public class Host {
     private static BackendServer backend;
     private static boolean backendStopped;
     private static ServiceController<BackgroundAudioService> service;
+    private static ActivityController<MainActivity> main;
     private static final Map<MediaSession.Token, MediaSession> sessions = new HashMap<>();
     private static final Map<MediaSession, MediaSession.Callback> callbacks = new HashMap<>();
     private static final List<MediaController> controllers = new ArrayList<>();
@@ -120,19 +123,25 @@ public class Host {
             ReflectionHelpers.setStaticField(PlayerView.class, field, field.startsWith("is") ? (Object) false : null);
         service = null;
         backend();
-        installProviders();
+        install();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return open(started[0]);
     }
 
-    /** Creates the content providers of the manifest, as the system does when the app's process starts. */
+    /**
+     * Grants the permissions of the manifest (all install-time ones) and creates its content
+     * providers, as the system does when the app is installed and its process starts.
+     */
     @SuppressWarnings("unchecked")
-    private static void installProviders() {
+    private static void install() {
         Application app = RuntimeEnvironment.getApplication();
         try {
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(installed.requestedPermissions);
+            for (ProviderInfo provider : installed.providers)
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -142,9 +151,17 @@ public class Host {
     /** Opens MainActivity with the intent that started it and waits for its media browser to connect. */
     public static MainActivity open(Intent intent) {
         bindService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = main.get();
         waitUntil(() -> MediaControllerCompat.getMediaController(activity) != null);
         return activity;
+    }
+
+    /** The person leaves MainActivity with Back: it is paused, stopped and destroyed. */
+    public static void leave() {
+        main.get().finish();
+        main.pause().stop().destroy();
+        waitUntil(() -> true);
     }
 
     /** Makes the audio service ready to be bound, as the system would on bindService; a running one is kept. */

@@ -1,7 +1,8 @@
 // Stand-in for ExoMedia 4.x's AudioPlayer (no registry here serves that version): only the members
 // BackgroundAudioService calls, handing the work to android.media.MediaPlayer. Like the library,
 // it throws on no call: a control that does not fit the player's state is ignored, and failures
-// reach the error listener as exceptions.
+// reach the error listener as exceptions. A seek is reported at its target at once, and a stopped
+// player still tells where it stopped.
 package com.devbrackets.android.exomedia;
 
 import android.content.Context;
@@ -17,6 +18,8 @@ public class AudioPlayer {
     private final Context context;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private boolean prepared;
+    private long stoppedAt;
+    private long seekingTo = -1;
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
     private OnBufferUpdateListener onBufferUpdateListener;
@@ -35,6 +38,12 @@ public class AudioPlayer {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (onCompletionListener != null) onCompletionListener.onCompletion();
+            }
+        });
+        mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                seekingTo = -1;
             }
         });
         mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -86,6 +95,8 @@ public class AudioPlayer {
 
     public void setDataSource(Uri uri) {
         prepared = false;
+        stoppedAt = 0;
+        seekingTo = -1;
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(context, uri);
@@ -115,11 +126,14 @@ public class AudioPlayer {
     }
 
     public void seekTo(long milliseconds) {
-        if (prepared) mediaPlayer.seekTo((int) milliseconds);
+        if (!prepared) return;
+        seekingTo = milliseconds;
+        mediaPlayer.seekTo((int) milliseconds);
     }
 
     public long getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        if (!prepared) return stoppedAt;
+        return seekingTo >= 0 ? seekingTo : mediaPlayer.getCurrentPosition();
     }
 
     public long getDuration() {
@@ -127,7 +141,10 @@ public class AudioPlayer {
     }
 
     public void stopPlayback() {
-        if (prepared) mediaPlayer.stop();
+        if (prepared) {
+            stoppedAt = getCurrentPosition();
+            mediaPlayer.stop();
+        }
         prepared = false;
     }
 

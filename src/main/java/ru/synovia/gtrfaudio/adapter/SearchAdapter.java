@@ -151,7 +151,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                             // The row's audio is already loaded in the mini player, so playback
                             // resumes from the stored PART_PLAYER index instead of part 0.
                             if (Utils.getSharedPreferences(view.getContext()).getInt(Utils.AUDIO_ID_PLAYER, 0) == Utils.getSharedPreferences(view.getContext()).getInt(Utils.AUDIO_ID_CURRENT, 0)) { //если плеер показывается и для того же аудио id
-                                mActivity.LoadContent(dataLists, audioModel.audio_id, Utils.getSharedPreferences(view.getContext()).getInt(Utils.PART_PLAYER, 0), "play audiolist");
+                                mActivity.LoadContent(dataLists, audioModel.audio_id, Utils.getSharedPreferences(view.getContext()).getInt(Utils.PART_PLAYER, 0), "play search");
                             } else {
                                 mActivity.playerView.setAudioData(dataLists, audioModel.audio_id, 0); //если плеер для данного id не показывался
                             }
@@ -227,7 +227,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                             // From the stopped state, play starts at part 0 of this audio. The
                             // mini player is shown, and its audio, part and list are stored so the
                             // row click logic can later recognise it.
-                            mActivity.setFilePlay(dataLists, audioModel.audio_id, 0, "play audiolist"); //установить данные на плеер
+                            mActivity.setFilePlay(dataLists, audioModel.audio_id, 0, "play search"); //установить данные на плеер
                             mActivity.playerView.showMiniPlayer(); //показать малый плеер
                             Utils.getSharedPreferencesEditor(view.getContext()).putBoolean(Utils.SHOW_MINI_PLAYER, true).putInt(Utils.AUDIO_ID_PLAYER, audioModel.audio_id)
                                     .putInt(Utils.PART_PLAYER, 0).putString(Utils.AUDIO_LIST_PLAYER, new Gson().toJson(dataList)).commit(); //показать плеер
