@@ -16,14 +16,13 @@ import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 
-import android.support.v4.media.session.MediaControllerCompat;
-
 import androidx.media.MediaBrowserServiceCompat;
-import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
@@ -42,22 +41,24 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
 /**
  * The phone's part that Robolectric does not play, for the tests and the start command: the
- * backend stand-in on this machine with the app's server setting pointed at it; the audio service
- * built and bound when the app starts or binds it; Android's media session service carrying
+ * backend stand-in on this machine with the app's server setting pointed at it; the app installed
+ * (permissions granted, content providers created) and started from its launcher activity; the
+ * audio service built and bound when the app binds it; Android's media session service carrying
  * transport controls and media buttons to the session's callback, and the session's states and
  * metadata to the controllers; and MediaPlayer told the length of what a download address serves.
  */
@@ -97,7 +98,7 @@ public class Host {
         return backend;
     }
 
-    /** Stops the backend stand-in, so that requests to it fail as with no network; start() brings it back. */
+    /** Stops the backend stand-in, so that requests to it fail as with no network, until startBackend(). */
     public static void stopBackend() {
         backend.stop();
         backendStopped = true;
@@ -108,7 +109,7 @@ public class Host {
         if (!backendStopped) return;
         backendStopped = false;
         try {
-            backend = new BackendServer(java.net.URI.create(backend.url()).getPort());
+            backend = new BackendServer(URI.create(backend.url()).getPort());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -119,6 +120,7 @@ public class Host {
      * and the MainActivity it starts is opened, connected to the audio service.
      */
     public static MainActivity launch() {
+        // A new process starts with the player's static fields at their defaults.
         for (String field : new String[]{"isBigPlayerShow", "isFakeBigPlayerShow", "mAudioModel", "favorite", "mActivity"})
             ReflectionHelpers.setStaticField(PlayerView.class, field, field.startsWith("is") ? (Object) false : null);
         service = null;

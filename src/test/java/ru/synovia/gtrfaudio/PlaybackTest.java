@@ -109,6 +109,13 @@ public class PlaybackTest extends AppTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
     }
 
+    private void swipeDown(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
     private MediaPlayer mediaPlayer() {
         return ReflectionHelpers.getField(Host.service().audioPlayer, "mediaPlayer");
     }
@@ -245,7 +252,7 @@ public class PlaybackTest extends AppTest {
         tap(player(R.id.container_player));
         Host.waitUntil(() -> activity.playerView.isBigPlayer());
         assertTrue(text(R.id.title).startsWith("Сказка про сонного ежа"));
-        tap(player(R.id.btn_close_player));
+        swipeDown(player(R.id.container_player));
         Host.waitUntil(() -> !activity.playerView.isBigPlayer() && player(R.id.seek_bar) != null);
         assertEquals(View.VISIBLE, activity.playerView.getVisibility());
         assertEquals("Сказка про сонного ежа", text(R.id.title));
