@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,12 +105,20 @@ public abstract class AppTest {
     }
 
     /** Runs a query of the app's database off the main thread, as Room asks. */
-    protected <T> T query(Callable<T> query) {
+    static <T> T query(Callable<T> query) {
         try {
             return Executors.newSingleThreadExecutor().submit(query).get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Searches the term from the search tab, as a person types it and presses search. */
+    protected void search(String term) {
+        tap(activity.findViewById(R.id.action_search));
+        EditText field = screen(R.id.term);
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** Opens a section of the main screen, then one of its compilations. */

@@ -18,8 +18,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -202,10 +200,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void searchResultsStopAfterTheLastPart() {
-        tap(activity.findViewById(R.id.action_search));
-        EditText field = screen(R.id.term);
-        field.setText("ключ");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search("ключ");
         Host.waitUntil(() -> ((androidx.recyclerview.widget.RecyclerView) screen(R.id.recycler_view)).getAdapter().getItemCount() == 2);
         tap(row(R.id.recycler_view, 0).findViewById(R.id.icon));
         await(PlaybackStateCompat.STATE_PLAYING, 2011, 0);

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,13 +40,6 @@ public class SearchTest extends AppTest {
 
     private RecyclerView results() {
         return screen(R.id.recycler_view);
-    }
-
-    private void search(String term) {
-        tap(activity.findViewById(R.id.action_search));
-        EditText field = screen(R.id.term);
-        field.setText(term);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** What a BaseApi request answers: the result, or the failure's message. */

@@ -3,7 +3,6 @@ package ru.synovia.gtrfaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import ru.synovia.gtrfaudio.core.BaseApi;
 import ru.synovia.gtrfaudio.model.AudioModel;
@@ -57,49 +54,45 @@ public class SyncTest {
         return started[0];
     }
 
-    private <T> T query(Callable<T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(query).get();
-    }
-
     private AlertDialog dialog() {
         Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
-    public void syncWritesTheCatalogueAndOpensTheMainScreen() throws Exception {
+    public void syncWritesTheCatalogueAndOpensTheMainScreen() {
         Intent main = sync();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Host.waitUntil(splash::isFinishing);
-        List<SectionsModel.SectionModel> sections = query(() -> splash.db.getSectionsDao().getAll());
+        List<SectionsModel.SectionModel> sections = AppTest.query(() -> splash.db.getSectionsDao().getAll());
         assertEquals(4, sections.size());
-        List<CompilationModel> junior = query(() -> splash.db.getCompilationDao().getAllFromSection("junior"));
+        List<CompilationModel> junior = AppTest.query(() -> splash.db.getCompilationDao().getAllFromSection("junior"));
         assertEquals(2, junior.size());
         assertEquals("/img/328x184/201.jpg", junior.get(0).img328x184);
-        List<AudioModel> audio = query(() -> splash.db.getAudioDao().getAll(201));
+        List<AudioModel> audio = AppTest.query(() -> splash.db.getAudioDao().getAll(201));
         assertEquals(5, audio.size());
-        List<FileModel> files = query(() -> splash.db.getFileDao().getAll(201, audio.get(0).audio_id));
+        List<FileModel> files = AppTest.query(() -> splash.db.getFileDao().getAll(201, audio.get(0).audio_id));
         assertFalse(files.isEmpty());
         assertEquals(audio.get(0).compilation_id, files.get(0).compilation_id);
         assertFalse(Utils.getSharedPreferences(splash).getString(BaseApi.SERVER + "datal", "").isEmpty());
     }
 
     @Test
-    public void notModifiedOpensTheMainScreenAndKeepsTheTables() throws Exception {
+    public void notModifiedOpensTheMainScreenAndKeepsTheTables() {
         sync();
-        long uid = query(() -> splash.db.getSectionsDao().getAll()).get(0).uid;
+        long uid = AppTest.query(() -> splash.db.getSectionsDao().getAll()).get(0).uid;
         Intent main = sync();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(uid, (long) query(() -> splash.db.getSectionsDao().getAll()).get(0).uid);
+        assertEquals(uid, (long) AppTest.query(() -> splash.db.getSectionsDao().getAll()).get(0).uid);
     }
 
     @Test
-    public void aClockOffByMoreThanAMinuteIsRetriedWithTheServersDifference() throws Exception {
+    public void aClockOffByMoreThanAMinuteIsRetriedWithTheServersDifference() {
         Host.backend().clockOffset = 3600;
         int before = Host.backend().requests.size();
         assertNotNull(sync());
         assertEquals(2, Host.backend().requests.size() - before);
-        assertEquals(4, (int) query(() -> splash.db.getSectionsDao().getAll().size()));
+        assertEquals(4, (int) AppTest.query(() -> splash.db.getSectionsDao().getAll().size()));
     }
 
     @Test
