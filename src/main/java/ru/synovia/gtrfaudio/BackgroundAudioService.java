@@ -98,14 +98,15 @@ public class BackgroundAudioService
 
     /**
      * Pauses when audio output is about to switch to the speaker, for example when headphones are
-     * unplugged. It is registered in onCreate and unregistered in onDestroy.
+     * unplugged. It is registered in onCreate and unregistered in onDestroy. The pause goes through
+     * the session, so its state and notification show it.
      */
     private BroadcastReceiver mNoisyReceiver =
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (audioPlayer != null && audioPlayer.isPlaying()) {
-                        audioPlayer.pause();
+                        mMediaSessionCompat.getController().getTransportControls().pause();
                     }
                 }
             };
@@ -165,11 +166,13 @@ public class BackgroundAudioService
                         .putBoolean(Utils.FLAG_CLOSE, false)
                         .commit();
 
+                if(mHandler != null) {
+                    mHandler.removeCallbacks(runnable);
+                }
                 mHandler = new Handler();
                 // Republishes STATE_PLAYING every second so the published position keeps moving
-                // for controllers. The runnable reschedules itself until onPause or onStop removes
-                // it. A second onPlay makes a new Handler and runnable and loses the reference to
-                // the old ones.
+                // for controllers. The runnable reschedules itself until onPause, onStop or the
+                // next onPlay removes it.
                 mHandler.postDelayed(runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -809,7 +812,7 @@ public class BackgroundAudioService
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
-                if (audioPlayer.isPlaying()) audioPlayer.stopPlayback();
+                if (audioPlayer.isPlaying()) mMediaSessionCompat.getController().getTransportControls().stop();
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -1148,6 +1151,10 @@ public class BackgroundAudioService
                     .putInt(Utils.PART_CURRENT, 0)
                     .commit();
         }
+
+        // Released last, as the position above is read from it; this also lets its wake lock go.
+        if(audioPlayer != null)
+            audioPlayer.release();
     }
 
     @Override

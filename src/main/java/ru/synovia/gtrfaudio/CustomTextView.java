@@ -40,7 +40,7 @@ public class CustomTextView extends AppCompatTextView
             textPaint.getTextBounds(sentences[i], 0, sentences[i].length(), bounds);
             width = width+bounds.width();
             if(width<mWidth){
-                foraddText+= sentences[i] + "; ";
+                foraddText+= sentences[i].trim() + "; ";
             }else{
                 // Only an overlong first sentence is cut to words; the last word is always
                 // dropped, so a single word leaves nothing and the text is kept.
@@ -54,9 +54,9 @@ public class CustomTextView extends AppCompatTextView
                 break;
             }
         }
-        // Skips empty output, so the text is never blanked. setText inside onLayout triggers
-        // another layout pass, which re-runs this trim on the shortened text.
-        if (foraddText.length() >= cut) {
+        // Skips empty output, so the text is never blanked, and text that is already trimmed, so
+        // a layout pass does not set it again.
+        if (foraddText.length() >= cut && !getText().toString().equals(foraddText.substring(0, foraddText.length() - cut))) {
             setText(foraddText.substring(0, foraddText.length() - cut));
         }
     }

@@ -73,6 +73,9 @@ public class MainActivity extends BaseActivity {
             Log.d("BackgroundAudioService onConnected", mMediaBrowserCompat.getSessionToken());
             {
 
+                // A controller from an earlier connection stops delivering here.
+                if (mMediaControllerCompat != null)
+                    mMediaControllerCompat.unregisterCallback(mMediaControllerCompatCallback);
                 mMediaControllerCompat = new MediaControllerCompat(MainActivity.this, mMediaBrowserCompat.getSessionToken());
                 mMediaControllerCompat.registerCallback(mMediaControllerCompatCallback);
                 MediaControllerCompat.setMediaController(MainActivity.this, mMediaControllerCompat);

@@ -782,8 +782,8 @@ public class PlayerView extends FrameLayout {
 			});
 		}
 			if(!isFakeBigPlayerShow) {
-				seek_bar.setProgress(mPosition);
 				seek_bar.setMax(mDuration);
+				seek_bar.setProgress(mPosition);
 			}
 	}
 
@@ -1106,7 +1106,7 @@ public class PlayerView extends FrameLayout {
 						time_end.setText(Utils.secToStringTime(seek_bar.getMax()));
 					}
 					if(mAudioModel != null)
-					((TextView) findViewById(R.id.subtitle)).setText(mAudioModel.files.get(Utils.getSharedPreferences(mActivity.getBaseContext()).getInt(Utils.PART_PLAYER, 0)).title);
+					((TextView) findViewById(R.id.subtitle)).setText(mAudioModel.files.get(mPart).title);
 				}
 				if (!isTrackingTouchSeekBar) {
 					// The bar follows playback only for the playing audio and part, with a
@@ -1602,13 +1602,6 @@ return favoriteModel;
 																			favoriteModel.compilation_id = mAudioModel.compilation_id;
 																		}
 
-																		// These assignments override the branch above. The
-																		// favorite is always saved with AUDIO_ID_CURRENT and
-																		// mAudioModel's compilation.
-																		favoriteModel.ids = Ids1;
-																	favoriteModel.audio_id = Utils.getSharedPreferences(mActivity.getBaseContext()).getInt(Utils.AUDIO_ID_CURRENT, 0);
-
-																	favoriteModel.compilation_id = mAudioModel.compilation_id;
 																	db.getFavoriteDao().insertAll(favoriteModel);
 
 																	return favoriteModel;
@@ -1660,6 +1653,7 @@ return favoriteModel;
 						public void onClick(View v) {
 							// Saving needs at least one existing list, since ids_item_spinner is
 							// meaningful only then.
+							if (data == null) return;
 							if (data.length != 0) {
 								new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
 									@Override
@@ -1720,8 +1714,8 @@ return favoriteModel;
 						@Override
 						public FavoriteModel someThing(MyDatabase db) {
 
-							// Removal uses mAudioModel's id even in the fake player.
-							db.getFavoriteDao().deleteRow(mAudioModel.audio_id);
+							// Removal uses the id that was checked: the stored current one in the fake player.
+							db.getFavoriteDao().deleteRow(isFakeBigPlayerShow ? Utils.getSharedPreferences(mActivity.getBaseContext()).getInt(Utils.AUDIO_ID_CURRENT, 0) : mAudioModel.audio_id);
 							return null;
 						}
 					}, new RoomThreade.TTT<FavoriteModel>() {

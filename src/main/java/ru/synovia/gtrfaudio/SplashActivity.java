@@ -63,32 +63,25 @@ public class SplashActivity extends BaseActivity {
         retrofit.create(DataApi.class).listRepos(time + "", lRes, lastModified).enqueue(new Callback<SectionsModel>() {
             @Override
             public void onResponse(Call<SectionsModel> call, Response<SectionsModel> response) {
-                // The three codes are checked in turn, not as an else-chain. Any other code, such
-                // as 500, matches none of them and leaves the splash screen up with no dialog.
+                // Any other code, such as 500, is handled as a failure.
                 if (response.code() == 304) {
                     runMainActivity();
-                }
-
-                if (response.code() == 406) {
+                } else if (response.code() == 406) {
                     try {
-                        // Retries with the error body read as an integer offset. A body that isn't
-                        // a number throws NumberFormatException, which this catch does not cover.
+                        // Retries with the error body read as an integer offset; a body that can't
+                        // be read as one is handled as a failure.
                         getData(Integer.valueOf(response.errorBody().string()));
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
-                }
-
-                if (response.code() == 200) {
+                } else if (response.code() == 200) {
 
                     String mod = response.headers().get("Last-Modified");
-                    // The header is saved before the rows are written. If the write below fails
-                    // partway, the next launch still sends this value and may get 304 over a
-                    // partial database.
-                    Utils.getSharedPreferencesEditor(SplashActivity.this).putString(BaseApi.SERVER + "datal", mod).commit();
 
                     // The Room work runs off the main thread. runMainActivity is called from this
-                    // worker thread too.
+                    // worker thread too. The header is saved after the rows are written, so a write
+                    // that stops partway is fetched again at the next launch.
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -135,19 +128,24 @@ public class SplashActivity extends BaseActivity {
                                 }
                                 db.getSectionsDao().insertAll(element);
                             }
+                            Utils.getSharedPreferencesEditor(SplashActivity.this).putString(BaseApi.SERVER + "datal", mod).commit();
                             runMainActivity();
                         }
                     });
                     thread.start();
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<SectionsModel> call, Throwable t) {
-                // No dialog is shown unless the activity is at least RESUMED, so a failure that
-                // arrives while backgrounded shows nothing and leaves the splash stuck.
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                // No dialog is shown unless the activity is at least RESUMED; a failure that
+                // arrives while backgrounded syncs again when the splash is back (onResume).
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    syncOnReturn = true;
                     return;
+                }
                 String lastModified = Utils.getSharedPreferences(SplashActivity.this).getString(BaseApi.SERVER + "datal", "");
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SplashActivity.this);
@@ -167,8 +165,8 @@ public class SplashActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // NEW_TASK opens system settings outside this task. The dialog is
-                            // dismissed, and since no request is retried, coming back leaves the
-                            // splash on screen.
+                            // dismissed, and coming back syncs again (onResume).
+                            syncOnReturn = true;
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -187,6 +185,18 @@ public class SplashActivity extends BaseActivity {
                 alertDialog.show();
             }
         });
+    }
+
+    /** Set when a failure comes while the splash is not in front, or sends the user to the settings. */
+    private boolean syncOnReturn;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (syncOnReturn) {
+            syncOnReturn = false;
+            getData(0);
+        }
     }
 
     /**

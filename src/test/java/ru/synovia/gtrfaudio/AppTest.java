@@ -3,6 +3,8 @@ package ru.synovia.gtrfaudio;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import ru.gtrf.R;
+import ru.synovia.gtrfaudio.core.BaseFragment;
 
 /** What the tests share: the app launched from its start, and a person's taps on its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +61,7 @@ public abstract class AppTest {
         Host.waitUntil(() -> true);
     }
 
-    /** Taps the item with this title in the popup menu that is showing. */
+    /** Taps the item with this title in the popup menu that is showing, and lets no more happen yet. */
     @SuppressWarnings("unchecked")
     protected void menu(String title) {
         Host.waitUntil(() -> popup() != null);
@@ -66,7 +69,6 @@ public abstract class AppTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(title)) {
                 items.performItemClick(null, i, i);
-                Host.waitUntil(() -> true);
                 return;
             }
         }
@@ -119,6 +121,23 @@ public abstract class AppTest {
         EditText field = screen(R.id.term);
         field.setText(term);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /**
+     * Shows the visible screen that the session connects to this item, as the activity passes
+     * states on, then taps a row made afresh for the item at this position.
+     */
+    @SuppressWarnings("unchecked")
+    protected void tapNewRowWhileConnecting(int position, int audioId) {
+        Bundle extras = new Bundle();
+        extras.putInt("audio_id", audioId);
+        ((BaseFragment) activity.getVisibleFragment()).setState(new PlaybackStateCompat.Builder()
+                .setState(PlaybackStateCompat.STATE_CONNECTING, 0, 0).setExtras(extras).build());
+        RecyclerView list = screen(R.id.recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        tap(holder.itemView);
     }
 
     /** Opens a section of the main screen, then one of its compilations. */

@@ -82,7 +82,14 @@ public class BrowseTest extends AppTest {
         assertEquals("Автор текста: Николай Орлов", text(row, R.id.actor2));
         assertEquals("2:33", text(row, R.id.duration));
         assertEquals("2 mb", text(row, R.id.size));
-        assertTrue(text(row(R.id.recycler_view, 1), R.id.actor2).startsWith("Исполнители: Елена Крылова"));
+        TextView artists = row(R.id.recycler_view, 1).findViewById(R.id.actor2);
+        String shown = artists.getText().toString();
+        assertTrue(shown.startsWith("Исполнители: Елена Крылова"));
+        for (int pass = 0; pass < 3; pass++) {
+            artists.requestLayout();
+            Host.waitUntil(() -> !artists.isLayoutRequested());
+        }
+        assertEquals(shown, artists.getText().toString());
     }
 
     @Test

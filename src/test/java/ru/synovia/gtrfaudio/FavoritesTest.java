@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.gtrf.R;
 import ru.synovia.gtrfaudio.model.FavoriteListModel;
@@ -87,6 +88,10 @@ public class FavoritesTest extends AppTest {
     @Test
     public void aListNeedsANameNotTakenAndSavingNeedsAList() {
         openCompilation(0, 0);
+        tap(row(R.id.recycler_view, 0).findViewById(R.id.btn_menu));
+        menu("Добавить в избранное");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.save_item_list));
+        assertNull(toast());
         Dialog picker = pickerFromRow(0);
         tap(picker.findViewById(R.id.save_item_list));
         assertEquals("Добавьте хотя бы 1 список", toast());
@@ -105,6 +110,9 @@ public class FavoritesTest extends AppTest {
         openCompilation(0, 0);
         tap(row(R.id.recycler_view, 0).findViewById(R.id.icon));
         Host.waitUntil(() -> activity.cash_state != null && activity.cash_state.getState() == PlaybackStateCompat.STATE_PLAYING);
+        tap(row(R.id.recycler_view, 1));
+        Host.waitUntil(() -> activity.playerView.findViewById(R.id.title_fake) != null);
+        tap(activity.playerView.findViewById(R.id.btn_close_player));
         tap(row(R.id.recycler_view, 0));
         Host.waitUntil(() -> activity.playerView.isBigPlayer());
         tap(activity.playerView.findViewById(R.id.btn_favorite));
@@ -115,6 +123,11 @@ public class FavoritesTest extends AppTest {
         assertEquals(ids, favourite(1011).ids);
         tap(activity.playerView.findViewById(R.id.btn_favorite));
         Host.waitUntil(() -> favourite(1011) == null);
+        tap(activity.playerView.findViewById(R.id.btn_favorite));
+        name(dialog(R.id.spinner_list), R.id.add_list, "Вечер");
+        Host.waitUntil(() -> favourite(1011) != null);
+        assertEquals(list("Вечер").ids, favourite(1011).ids);
+        assertNull(favourite(1012));
     }
 
     @Test
@@ -129,6 +142,9 @@ public class FavoritesTest extends AppTest {
         Host.waitUntil(() -> ((RecyclerView) screen(R.id.recycler_view)).getAdapter() != null
                 && ((RecyclerView) screen(R.id.recycler_view)).getAdapter().getItemCount() == 2);
         assertEquals("Вечер", activity.getSupportActionBar().getTitle().toString());
+        tapNewRowWhileConnecting(0, 1011);
+        Host.waitUntil(() -> activity.playerView.findViewById(R.id.title_fake) != null);
+        tap(activity.playerView.findViewById(R.id.btn_close_player));
         activity.onBackPressed();
         Host.waitUntil(() -> activity.isVisibleFragment(R.layout.fragment_favorite_list));
 

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -126,6 +127,14 @@ public class PlaybackTest extends AppTest {
         tap(dialog.findViewById(R.id.start_timer));
     }
 
+    /** How many of the service's once-a-second state refreshes wait in the main thread's queue. */
+    private int refreshes() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(BackgroundAudioService.class.getName() + "$")) count++;
+        return count;
+    }
+
     /** Presses a button of the service's notification, as the system delivers it. */
     private void press(int action) throws PendingIntent.CanceledException {
         Notification notification = shadowOf(Host.service()).getLastForegroundNotification();
@@ -155,6 +164,7 @@ public class PlaybackTest extends AppTest {
         await(PlaybackStateCompat.STATE_PLAYING, 1012, 0);
         tap(player(R.id.prev));
         await(PlaybackStateCompat.STATE_PLAYING, 1011, 0);
+        assertEquals(1, refreshes());
     }
 
     @Test
@@ -351,16 +361,14 @@ public class PlaybackTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(mediaPlayer().isPlaying());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        Host.waitUntil(() -> !mediaPlayer().isPlaying());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(mediaPlayer().isPlaying());
-        activity.tooglePlayPause();
         await(PlaybackStateCompat.STATE_PAUSED, 1011, 0);
+        assertFalse(mediaPlayer().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(mediaPlayer().isPlaying());
         activity.tooglePlayPause();
         await(PlaybackStateCompat.STATE_PLAYING, 1011, 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Host.waitUntil(() -> state() == null && activity.playerView.getVisibility() == View.GONE);
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +80,20 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void aResultIsUsableWhileItsListsLoadOrTheSessionConnects() {
+        search("сказка");
+        Host.waitUntil(() -> results().getAdapter().getItemCount() == 11);
+        tap(row(R.id.recycler_view, 0).findViewById(R.id.btn_menu));
+        menu("Добавить в избранное");
+        Dialog picker = ShadowDialog.getLatestDialog();
+        tap(picker.findViewById(R.id.save_item_list));
+        assertNull(toast());
+        tap(picker.findViewById(R.id.cancel_dialog_save));
+        tapNewRowWhileConnecting(0, 1011);
+        Host.waitUntil(() -> activity.playerView.findViewById(R.id.title_fake) != null);
+    }
+
+    @Test
     public void aFailedSearchShowsTheFailureAndItsRetrySearchesAgain() {
         Host.stopBackend();
         search("сказка");
@@ -96,6 +112,8 @@ public class SearchTest extends AppTest {
         Object[] answer = answer(new SearchApi(activity), "ключ");
         assertEquals(1, ((SearchModel) answer[0]).count);
         assertEquals(2, Host.backend().requests.size() - before);
+        String retried = Host.backend().requests.get(before + 1);
+        assertEquals(retried.indexOf("term="), retried.lastIndexOf("term="));
     }
 
     @Test

@@ -11,14 +11,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ru.synovia.gtrfaudio.core.BaseApi;
@@ -40,7 +47,24 @@ public class SyncTest {
 
     @After
     public void backendUp() {
+        if (answering != null) answering.stop(0);
         Host.startBackend();
+    }
+
+    private HttpServer answering;
+
+    /** Puts a server that answers every request with this code and body at the backend's address. */
+    private void answerAll(int code, String body) throws IOException {
+        if (answering != null) answering.stop(0);
+        else Host.stopBackend();
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Host.backend().url()).getPort()), 0);
+        answering.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        answering.start();
     }
 
     private Intent sync() {
@@ -54,9 +78,14 @@ public class SyncTest {
         return started[0];
     }
 
-    private AlertDialog dialog() {
-        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+    /** The dialog shown last, once it is another than the one given. */
+    private AlertDialog dialog(AlertDialog before) {
+        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -96,24 +125,43 @@ public class SyncTest {
     }
 
     @Test
-    public void failureWithASavedCatalogueOffersToGoOnOrToOpenTheSettings() {
+    public void failureWithASavedCatalogueOffersToGoOnOrToOpenTheSettingsAndSyncOnReturn() {
         sync();
         Host.stopBackend();
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = dialog(null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+
+        ActivityController<SplashActivity> again = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = again.get();
+        dialog = dialog(dialog);
         assertEquals("Настройки", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(Settings.ACTION_SETTINGS, started().getAction());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        again.pause().stop();
+        Host.startBackend();
+        again.restart().resume();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnexpectedAnswerOrAnUnreadableClockDifferenceIsAFailure() throws IOException {
+        answerAll(500, "");
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog dialog = dialog(null);
+        assertEquals("Данные не загружены", message(dialog));
+        answerAll(406, "");
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals("Данные не загружены", message(dialog(dialog)));
     }
 
     @Test
     public void failureWithoutACatalogueOffersARetryThatSyncs() {
         Host.stopBackend();
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog dialog = dialog();
-        assertEquals("Данные не загружены", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog dialog = dialog(null);
+        assertEquals("Данные не загружены", message(dialog));
         Host.startBackend();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());

@@ -211,8 +211,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
         if (mState != null && mState.getExtras() != null && mState.getExtras().getInt("audio_id") == audioModel.audio_id) {
 
 
-            // Any state other than playing, paused or stopped (for example buffering) leaves the
-            // icon and tag as the recycled view had them.
+            // Any state other than playing or paused (stopped, connecting, buffering) shows play
+            // with tag 1.
             if (mState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 holder.icon.setImageResource(R.drawable.ic_pause_mini);
                 holder.icon.setTag(2);
@@ -223,7 +223,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                 holder.icon.setTag(3);
             }
 
-            if (mState.getState() == PlaybackStateCompat.STATE_STOPPED) {
+            if (mState.getState() != PlaybackStateCompat.STATE_PLAYING && mState.getState() != PlaybackStateCompat.STATE_PAUSED) {
                 Log.d("STATE_STOPPED");
                 holder.icon.setImageResource(R.drawable.ic_play_mini);
                 holder.icon.setTag(1);
@@ -625,6 +625,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
             public void onClick(View view) {
                 // Saving is refused while no lists exist, so the default id 1 is never used for an
                 // insert from here.
+                if (data == null) return;
                 if (data.length != 0) {
                     setFavorite(ids_item_spinner[0], id, v);
                     alert1.cancel();
@@ -711,13 +712,12 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
             this.icon = (ImageView) itemView.findViewById(R.id.icon);
             this.btn_menu = (View) itemView.findViewById(R.id.btn_menu);
             // Sizes are read in pixels and coefficient is added, so a 42px title with coefficient
-            // 6 becomes 48px. The size field is set from actor1's already-enlarged size, so it
-            // gets coefficient twice.
+            // 6 becomes 48px.
             this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() + coefficient);
             this.actor1.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor1.getTextSize() + coefficient);
             this.actor2.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor2.getTextSize() + coefficient);
             this.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, duration.getTextSize() + coefficient);
-            this.size.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor1.getTextSize() + coefficient);
+            this.size.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.getTextSize() + coefficient);
             rootView = itemView;
 
 

@@ -162,8 +162,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
 
 
         // The playback extras carry audio_id, and only the matching row shows a live state. Any
-        // state other than PLAYING, PAUSED or STOPPED leaves this holder's old icon and tag from
-        // its previous binding.
+        // state other than PLAYING or PAUSED shows play with tag 1.
         if (mState != null && mState.getExtras() != null && mState.getExtras().getInt("audio_id") == mInfo.audio_id) {
             if (mState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 holder.icon.setImageResource(R.drawable.ic_pause_mini);
@@ -177,7 +176,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
 
             }
 
-            if (mState.getState() == PlaybackStateCompat.STATE_STOPPED) {
+            if (mState.getState() != PlaybackStateCompat.STATE_PLAYING && mState.getState() != PlaybackStateCompat.STATE_PAUSED) {
                 Log.d("STATE_STOPPED");
                 holder.icon.setImageResource(R.drawable.ic_play_mini);
                 holder.icon.setTag(1);
@@ -271,8 +270,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
             actor1.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor1.getTextSize() + coefficient);
             actor2.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor2.getTextSize() + coefficient);
             duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, duration.getTextSize() + coefficient);
-            // The size text is scaled from actor1's text size, not its own.
-            size.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor1.getTextSize() + coefficient);
+            size.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.getTextSize() + coefficient);
         }
     }
 
@@ -325,10 +323,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
             public FavoriteModel someThing(MyDatabase db) {
                 AudioModel model = (AudioModel) v.getTag();
                 // The delete goes through mActivity.db rather than the db passed in. dataList is
-                // changed on the worker thread, and the adapter is only notified later on the UI
-                // thread.
+                // changed on the UI thread, together with the notify.
                 mActivity.db.getFavoriteDao().deleteRow(model.audio_id);
-                dataList.remove((AudioModel) v.getTag());
                 Log.d("count1", getItemCount());
                 return null;
             }
@@ -336,6 +332,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
 
             @Override
             public void runOnUIThread(FavoriteModel data) {
+                dataList.remove((AudioModel) v.getTag());
                 // setVisible comes before the notify, so the fragment can switch its view, for
                 // example for an empty list.
                 mFragment.setVisible();

@@ -168,15 +168,14 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 // ids from the tag.
                 mActivity.db.getFavoriteListDao().deleteRow(favorite.name);
                 mActivity.db.getFavoriteDao().deleteAllList(favorite.ids);
-                // The in-memory list is changed inside the background callback, while
-                // notifyDataSetChanged is called later on the UI thread.
-                dataList.remove((FavoriteListModel) v.getTag());
                 Log.d("count1", getItemCount());
                 return favorite;
             }
         }, new RoomThreade.TTT<FavoriteListModel>() {
             @Override
             public void runOnUIThread(FavoriteListModel favorite) {
+                // The in-memory list is changed here on the UI thread, with the notify below.
+                dataList.remove((FavoriteListModel) v.getTag());
 
                 // Loads the remaining lists again so the fragment can update its visibility, for
                 // example when none are left.

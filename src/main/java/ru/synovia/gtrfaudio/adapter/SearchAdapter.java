@@ -130,9 +130,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                 public void onClick(View view) {
                     Log.d("holder.rootView.setOnClickListener");
                     // The icon tag encodes row state: 1 stopped or not current, 2 playing, 3
-                    // paused. Every branch of the state check below sets it, except when the row
-                    // is current and the state is STATE_NONE. In that case the tag keeps whatever
-                    // a previous bind of this recycled holder left.
+                    // paused. The state check below sets it on every bind.
                     if ((Integer) viewHolder.icon.getTag() == 2 || (Integer) viewHolder.icon.getTag() == 3) { //если играет или пауза
 
                         mActivity.playerView.showBigPlayer(); //- показать большой плеер
@@ -190,8 +188,8 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                     viewHolder.icon.setTag(3);
                 }
 
-                //если stop то ставим кнопку плей и тэг
-                if (mState.getState() == PlaybackStateCompat.STATE_STOPPED) {
+                //если stop или другое состояние (connecting, buffering), то ставим кнопку плей и тэг 1
+                if (mState.getState() != PlaybackStateCompat.STATE_PLAYING && mState.getState() != PlaybackStateCompat.STATE_PAUSED) {
                     viewHolder.icon.setImageResource(R.drawable.ic_play_mini);
                     viewHolder.icon.setTag(1);
                 }
@@ -315,7 +313,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
             actor1.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor1.getTextSize() + coefficient);
             actor2.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor2.getTextSize() + coefficient);
             duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, duration.getTextSize() + coefficient);
-            size.setTextSize(TypedValue.COMPLEX_UNIT_PX, actor1.getTextSize() + coefficient);
+            size.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.getTextSize() + coefficient);
 
             // rootView is the whole row. Its tag holds the AudioModel for the row-click handler.
             rootView = itemView;
@@ -684,6 +682,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
 
                 // Saving needs at least one list. data has length 0 when the loaded list was
                 // empty, or when the last rebuild found no lists.
+                if (data == null) return;
                 if (data.length != 0) {
                     setFavorite(ids_item_spinner[0], id, v);
                     show.cancel();

@@ -53,6 +53,8 @@ public abstract class BaseApi<T extends Serializable> {
 
             url.append(getKey).append("=").append(URLEncoder.encode(GETParams.get(getKey)));
         }
+        // They are in url now, so a 406 retry, which comes back here, does not add them again.
+        GETParams.clear();
 
         Log.d("isInternetOn", Utils.isInternetOn(mContext));
         if (!Utils.isInternetOn(mContext)) {

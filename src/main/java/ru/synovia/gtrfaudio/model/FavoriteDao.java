@@ -22,10 +22,10 @@ public interface FavoriteDao {
     void deleteAll();
 
     /**
-     * list_uid is bound as a number, so LIKE here removes exactly the rows of that list.
+     * ids is the list's id, so this removes exactly the rows of that list.
      */
-    @Query("DELETE FROM favoritemodel WHERE list_uid LIKE :list_uid")
-    void deleteAllList(long list_uid);
+    @Query("DELETE FROM favoritemodel WHERE ids = :ids")
+    void deleteAllList(long ids);
 
     /**
      * Returns null when the audio is not in any list; with several matching rows only one comes
