@@ -98,15 +98,17 @@ public class BackgroundAudioService
 
     /**
      * Pauses when audio output is about to switch to the speaker, for example when headphones are
-     * unplugged. It is registered in onCreate and unregistered in onDestroy. The pause goes through
-     * the session, so its state and notification show it.
+     * unplugged. It is registered in onCreate and unregistered in onDestroy. The session's state
+     * and notification show the pause.
      */
     private BroadcastReceiver mNoisyReceiver =
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (audioPlayer != null && audioPlayer.isPlaying()) {
-                        mMediaSessionCompat.getController().getTransportControls().pause();
+                        audioPlayer.pause();
+                        setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+                        showPausedNotification();
                     }
                 }
             };
@@ -1152,9 +1154,12 @@ public class BackgroundAudioService
                     .commit();
         }
 
-        // Released last, as the position above is read from it; this also lets its wake lock go.
-        if(audioPlayer != null)
+        // Released last, as the position above is read from it. A state refresh still queued
+        // skips a player that is gone.
+        if(audioPlayer != null) {
             audioPlayer.release();
+            audioPlayer = null;
+        }
     }
 
     @Override
