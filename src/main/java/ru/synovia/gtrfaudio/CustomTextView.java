@@ -56,8 +56,11 @@ public class CustomTextView extends AppCompatTextView
         }
         // Skips empty output, so the text is never blanked, and text that is already trimmed, so
         // a layout pass does not set it again.
-        if (foraddText.length() >= cut && !getText().toString().equals(foraddText.substring(0, foraddText.length() - cut))) {
-            setText(foraddText.substring(0, foraddText.length() - cut));
+        if (foraddText.length() >= cut) {
+            String trimmed = foraddText.substring(0, foraddText.length() - cut);
+            if (!trimmed.equals(getText().toString())) {
+                setText(trimmed);
+            }
         }
     }
 }
