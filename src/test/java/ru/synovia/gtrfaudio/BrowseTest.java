@@ -15,7 +15,7 @@ import org.junit.Test;
 import ru.gtrf.R;
 import ru.synovia.gtrfaudio.utils.Utils;
 
-/** J2, J3, J4, J12: the main screen, its tabs, and the screens it opens. */
+/** The main screen, its tabs, and the screens it opens. */
 public class BrowseTest extends AppTest {
 
     private String text(View row, int id) {

@@ -20,7 +20,7 @@ import ru.gtrf.R;
 import ru.synovia.gtrfaudio.model.FavoriteListModel;
 import ru.synovia.gtrfaudio.model.FavoriteModel;
 
-/** J9, J10: adding to and removing from favourite lists, and the lists themselves. */
+/** Adding to and removing from favourite lists, and the lists themselves. */
 public class FavoritesTest extends AppTest {
 
     private FavoriteModel favourite(int audioId) {

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 import ru.synovia.gtrfaudio.model.FavoriteListModel;
 import ru.synovia.gtrfaudio.model.FavoriteModel;
 
-/** J17: a version-1 database, as the previous release left it, opened by the app. */
+/** A version-1 database, as the previous release left it, opened by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

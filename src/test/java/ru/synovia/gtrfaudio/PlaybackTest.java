@@ -45,7 +45,7 @@ import ru.synovia.gtrfaudio.model.AudioModel;
 import ru.synovia.gtrfaudio.model.FileModel;
 import ru.synovia.gtrfaudio.utils.Utils;
 
-/** J5-J8, J13-J16: playback through the real service, and the rules it rests on. */
+/** Playback through the real service, and the rules it rests on. */
 public class PlaybackTest extends AppTest {
 
     private PlaybackStateCompat state() {

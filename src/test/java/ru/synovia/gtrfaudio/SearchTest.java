@@ -31,7 +31,7 @@ import ru.synovia.gtrfaudio.core.ICallBackTApi;
 import ru.synovia.gtrfaudio.core.RequestException;
 import ru.synovia.gtrfaudio.model.SearchModel;
 
-/** J11: the search screen, and the request rules of BaseApi it rests on. */
+/** The search screen, and the request rules of BaseApi it rests on. */
 public class SearchTest extends AppTest {
 
     @After

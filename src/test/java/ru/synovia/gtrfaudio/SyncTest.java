@@ -35,7 +35,7 @@ import ru.synovia.gtrfaudio.model.FileModel;
 import ru.synovia.gtrfaudio.model.SectionsModel;
 import ru.synovia.gtrfaudio.utils.Utils;
 
-/** J1: the catalogue sync that SplashActivity runs at launch, and its branches. */
+/** The catalogue sync that SplashActivity runs at launch, and its branches. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private SplashActivity splash;
