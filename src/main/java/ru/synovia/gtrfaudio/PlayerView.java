@@ -401,7 +401,7 @@ public class PlayerView extends FrameLayout {
 			seek_bar.setMax(mAudioModel.files.get(mPart).duration);
 
 
-			recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+			recyclerView = findViewById(R.id.recycler_view);
 			recyclerView.setHasFixedSize(true);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 			recyclerView.setLayoutManager(layoutManager);
@@ -438,17 +438,17 @@ public class PlayerView extends FrameLayout {
 			recyclerView = null;
 			adapter = null;
 		}
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		if (isBigPlayerShow) {
 			title.setText(spannebleText(mAudioModel.title, " (" + mAudioModel.year + ")"));
 		} else {
 			if (!isFakeBigPlayerShow) {
 				title.setText(mAudioModel.title);
-				TextView subTitle = (TextView) findViewById(R.id.subtitle);
+				TextView subTitle = findViewById(R.id.subtitle);
 				subTitle.setText(mAudioModel.files.get(mPart).title);
 			}
 		}
-		final TextView desc = (TextView) findViewById(R.id.desc);
+		final TextView desc = findViewById(R.id.desc);
 		if (isBigPlayerShow) {
 			if(desc!=null) {
 				// When the previous scene was the fake player, its measured line count is reused
@@ -546,21 +546,21 @@ public class PlayerView extends FrameLayout {
 
 	private void initView() {
 		Log.d("initView1", mPosition, mDuration);
-		playPause = (ImageView) findViewById(R.id.play_pause);
-		favorite = (ImageView) findViewById(R.id.btn_favorite);
-		timer = (ImageView) findViewById(R.id.btn_timer);
+		playPause = findViewById(R.id.play_pause);
+		favorite = findViewById(R.id.btn_favorite);
+		timer = findViewById(R.id.btn_timer);
 		checkFavorite();
 		checkTimer();
 
 		// Seek, time and buffering views exist only in the non-fake scenes, so these fields are
 		// refreshed only there.
 		if(!isFakeBigPlayerShow) {
-		seek_bar = (ProgressBar) findViewById(R.id.seek_bar);
+		seek_bar = findViewById(R.id.seek_bar);
 
 		buffering = findViewById(R.id.buffering);
 
-		time_now = (TextView) findViewById(R.id.time_now);
-		time_end = (TextView) findViewById(R.id.time_end);
+		time_now = findViewById(R.id.time_now);
+		time_end = findViewById(R.id.time_end);
 
 
 			if (isPlay) {
@@ -571,12 +571,12 @@ public class PlayerView extends FrameLayout {
 
 		if (mAudioModel != null) {
 			if (isBigPlayerShow) {
-				TextView title = (TextView) findViewById(R.id.title);
+				TextView title = findViewById(R.id.title);
 				title.setText(spannebleText(mAudioModel.title, " (" + mAudioModel.year + ")"));
 			} else {
-				TextView title = (TextView) findViewById(R.id.title);
+				TextView title = findViewById(R.id.title);
 				title.setText(mAudioModel.title);
-				TextView subTitle = (TextView) findViewById(R.id.subtitle);
+				TextView subTitle = findViewById(R.id.subtitle);
 				subTitle.setText(mAudioModel.files.get(mPart).title);
 			}
 		}
@@ -690,7 +690,7 @@ public class PlayerView extends FrameLayout {
 					checkTimer(v);
 				}
 			});
-			ImageView repeat = (ImageView) findViewById(R.id.repeat);
+			ImageView repeat = findViewById(R.id.repeat);
 				boolean isRepeate = Utils.getSharedPreferences(mActivity.getApplicationContext()).getBoolean("repeate", false);
 				if (isRepeate) {
 					repeat.setImageResource(R.drawable.ic_repeat_on);
@@ -891,12 +891,12 @@ public class PlayerView extends FrameLayout {
 
 		final AlertDialog alert = builder.create();
 		alert.show();
-		TextView header = (TextView) newView.findViewById(R.id.header);
-		TextView start_timer = (TextView) newView.findViewById(R.id.start_timer);
-		TextView cancel_dialog = (TextView) newView.findViewById(R.id.cancel_dialog);
-		final TextView text_timer = (TextView) newView.findViewById(R.id.text_timer);
-		final AppCompatSeekBar seek_bar_timer = (AppCompatSeekBar) newView.findViewById(R.id.seek_bar_timer);
-		ImageView btn_close_timer = (ImageView) newView.findViewById(R.id.btn_close_timer);
+		TextView header = newView.findViewById(R.id.header);
+		TextView start_timer = newView.findViewById(R.id.start_timer);
+		TextView cancel_dialog = newView.findViewById(R.id.cancel_dialog);
+		final TextView text_timer = newView.findViewById(R.id.text_timer);
+		final AppCompatSeekBar seek_bar_timer = newView.findViewById(R.id.seek_bar_timer);
+		ImageView btn_close_timer = newView.findViewById(R.id.btn_close_timer);
 			header.setTypeface(null, Typeface.BOLD);
 
 		// This is the same condition as the icon test in checkTimer(): the cancel button is
@@ -1229,7 +1229,7 @@ public class PlayerView extends FrameLayout {
 	}
 
 	public void setMetaDate(MediaMetadataCompat metaData) {
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		if(!isBigPlayerShow && !isFakeBigPlayerShow) {
 			title.setText(mAudioModel.title);
 		}
@@ -1423,10 +1423,10 @@ return favoriteModel;
 					LayoutInflater inf = mActivity.getLayoutInflater();
 					View newView = inf.inflate(R.layout.dialog_list_selection, null);
 					builder.setView(newView);
-					final TextView save_item_list = (TextView) newView.findViewById(R.id.save_item_list);
-					TextView cancel_dialog_save = (TextView) newView.findViewById(R.id.cancel_dialog_save);
-					final TextView add_list = (TextView) newView.findViewById(R.id.add_list);
-					final Spinner spinner_list = (Spinner) newView.findViewById(R.id.spinner_list);
+					final TextView save_item_list = newView.findViewById(R.id.save_item_list);
+					TextView cancel_dialog_save = newView.findViewById(R.id.cancel_dialog_save);
+					final TextView add_list = newView.findViewById(R.id.add_list);
+					final Spinner spinner_list = newView.findViewById(R.id.spinner_list);
 
 					final AlertDialog alert = builder.create();
 					alert.show();
@@ -1736,7 +1736,7 @@ return favoriteModel;
  * The seek max comes from the first file of mAudioModel.
  */
 public void FakePlayer(){
-	final ProgressBar seek_bar = (ProgressBar) findViewById(R.id.seek_bar_fake);
+	final ProgressBar seek_bar = findViewById(R.id.seek_bar_fake);
 	seek_bar.setProgress(0);
 	seek_bar.setMax(mAudioModel.files.get(0).duration);
 	((TextView)findViewById(R.id.time_now_fake)).setText(Utils.secToStringTime(0));
@@ -1745,7 +1745,7 @@ public void FakePlayer(){
 	((TextView)findViewById(R.id.title_fake)).setText(spannebleText(mAudioModel.title, " (" + mAudioModel.year + ")"));
 	final String text_more = mAudioModel.title;
 
-	final TextView desc_fake = (TextView) findViewById(R.id.desc_fake);
+	final TextView desc_fake = findViewById(R.id.desc_fake);
 	if(desc_fake != null) {
 		desc_fake.setMaxLines(100);
 		desc_fake.setText(Html.fromHtml(getDesc()));
@@ -1787,7 +1787,7 @@ public void FakePlayer(){
 		}
 	});
 
-	RecyclerView recyclerView_fake = (RecyclerView) findViewById(R.id.recycler_view_fake);
+	RecyclerView recyclerView_fake = findViewById(R.id.recycler_view_fake);
 	recyclerView_fake.setHasFixedSize(true);
 	LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 	recyclerView_fake.setLayoutManager(layoutManager);

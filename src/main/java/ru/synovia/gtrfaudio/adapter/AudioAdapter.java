@@ -365,11 +365,11 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
 
         builder.setView(view);
 
-        TextView save_item_list = (TextView) view.findViewById(R.id.save_item_list);
-        TextView cancel = (TextView) view.findViewById(R.id.cancel_dialog_save);
-        TextView add_list = (TextView) view.findViewById(R.id.add_list);
+        TextView save_item_list = view.findViewById(R.id.save_item_list);
+        TextView cancel = view.findViewById(R.id.cancel_dialog_save);
+        TextView add_list = view.findViewById(R.id.add_list);
 
-        Spinner spinner_list = (Spinner) view.findViewById(R.id.spinner_list);
+        Spinner spinner_list = view.findViewById(R.id.spinner_list);
 
 
         final AlertDialog alert1 = builder.create();
@@ -450,11 +450,11 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 View dialogView = mActivity.getLayoutInflater().inflate(R.layout.dialog_add_new_list, null);
                 builder.setView(dialogView);
-                TextView save_new_list = (TextView) dialogView.findViewById(R.id.add_list);
-                TextView cancel = (TextView) dialogView.findViewById(R.id.cancel_dialog);
-                final EditText edit_pass = (EditText) dialogView.findViewById(R.id.name);
+                TextView save_new_list = dialogView.findViewById(R.id.add_list);
+                TextView cancel = dialogView.findViewById(R.id.cancel_dialog);
+                final EditText edit_pass = dialogView.findViewById(R.id.name);
                 builder.setCancelable(false);
-                final TextView text_length = (TextView) dialogView.findViewById(R.id.text_length);
+                final TextView text_length = dialogView.findViewById(R.id.text_length);
 
                 edit_pass.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -704,13 +704,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
 
         DateViewHolder(final View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.title);
-            this.actor1 = (TextView) itemView.findViewById(R.id.actor1);
-            this.actor2 = (TextView) itemView.findViewById(R.id.actor2);
-            this.size = (TextView) itemView.findViewById(R.id.size);
-            this.duration = (TextView) itemView.findViewById(R.id.duration);
-            this.icon = (ImageView) itemView.findViewById(R.id.icon);
-            this.btn_menu = (View) itemView.findViewById(R.id.btn_menu);
+            this.title = itemView.findViewById(R.id.title);
+            this.actor1 = itemView.findViewById(R.id.actor1);
+            this.actor2 = itemView.findViewById(R.id.actor2);
+            this.size = itemView.findViewById(R.id.size);
+            this.duration = itemView.findViewById(R.id.duration);
+            this.icon = itemView.findViewById(R.id.icon);
+            this.btn_menu = itemView.findViewById(R.id.btn_menu);
             // Sizes are read in pixels and coefficient is added, so a 42px title with coefficient
             // 6 becomes 48px.
             this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() + coefficient);

@@ -67,7 +67,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
 
         DateViewHolder(View v) {
             super(v);
-            this.playlist_name = (TextView)v.findViewById(R.id.playlist_name);
+            this.playlist_name = v.findViewById(R.id.playlist_name);
             this.open_menu = v.findViewById(R.id.open_menu);
             // Saves the layout's base text size before any scaling. onBindViewHolder adds the
             // coefficient to this base, so rebinding a recycled row does not scale it twice.
@@ -207,8 +207,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         LayoutInflater inflater = mActivity.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_update_name, null);
         builder.setView(dialogView);
-        final TextView add_list = (TextView) dialogView.findViewById(R.id.add_list);
-        final TextView cancel_dialog = (TextView) dialogView.findViewById(R.id.cancel_dialog);
+        final TextView add_list = dialogView.findViewById(R.id.add_list);
+        final TextView cancel_dialog = dialogView.findViewById(R.id.cancel_dialog);
         final EditText name_edittext = (EditText)  dialogView.findViewById(R.id.name);
         name_edittext.setText(name);
         // Puts the cursor at the end of the pre-filled name.
