@@ -72,8 +72,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                     @Override
                     public FavoriteModel someThing(MyDatabase db) {
                         AudioModel audioModel = (AudioModel) v.getTag();
-                        FavoriteModel mFavorite = db.getFavoriteDao().check(audioModel.audio_id);
-                        return mFavorite;
+                        return db.getFavoriteDao().check(audioModel.audio_id);
                     }
                 }, new RoomThreade.TTT<FavoriteModel>() {
                     @Override

@@ -42,8 +42,7 @@ public class CompilationsAdapter extends RecyclerView.Adapter<CompilationsAdapte
     @Override
     public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_compilation, parent, false);
-        DateViewHolder viewHolder = new DateViewHolder(view);
-        return viewHolder;
+        return new DateViewHolder(view);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
     @Override
     public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_audio, parent, false);
-        DateViewHolder viewHolder = new DateViewHolder(view);
-        return viewHolder;
+        return new DateViewHolder(view);
     }
 
     @Override

@@ -102,8 +102,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                         // The row model comes from the view's tag, which is set during binding,
                         // not from the captured position.
                         FavoriteListModel favoritelistModel = (FavoriteListModel) v.getTag();
-                        FavoriteListModel favorite = db.getFavoriteListDao().check(favoritelistModel.name);
-                        return favorite;
+                        return db.getFavoriteListDao().check(favoritelistModel.name);
                     }
                 }, new RoomThreade.TTT<FavoriteListModel>() {
                     @Override
@@ -181,8 +180,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 // example when none are left.
                 new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
                     public List<FavoriteListModel> someThing(MyDatabase db) {
-                        List<FavoriteListModel> favorite = db.getFavoriteListDao().getAll();
-                        return favorite;
+                        return db.getFavoriteListDao().getAll();
                     }
                 }, new RoomThreade.TTT<List<FavoriteListModel>>() {
                     @Override
@@ -248,8 +246,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
 
                 new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
                     public List<FavoriteListModel> someThing(MyDatabase db) {
-                        List<FavoriteListModel> favoritelistModel = db.getFavoriteListDao().getAll();
-                        return favoritelistModel;
+                        return db.getFavoriteListDao().getAll();
                     }
                 }, new RoomThreade.TTT<List<FavoriteListModel>>() {
                     @Override
@@ -288,8 +285,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                                 alert.cancel();
                                 new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
                                     public List<FavoriteListModel> someThing(MyDatabase db) {
-                                        List<FavoriteListModel> favoritelistModel = db.getFavoriteListDao().getAll();
-                                        return favoritelistModel;
+                                        return db.getFavoriteListDao().getAll();
                                     }
                                 }, new RoomThreade.TTT<List<FavoriteListModel>>() {
                                     @Override

@@ -442,7 +442,6 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
 
         final String[] name_item_spinner = {""};
         final long[] ids_item_spinner = {1};
-        AlertDialog show;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v.getContext());
         LayoutInflater inflater = mActivity.getLayoutInflater();
@@ -455,8 +454,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
         final Spinner spinner_list = dialogView.findViewById(R.id.spinner_list);
 
 
-        AlertDialog alertDialog = dialogBuilder.create();
-        show = alertDialog;
+        AlertDialog show = dialogBuilder.create();
         new RoomThreade<>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
             @Override
             public List<FavoriteListModel> someThing(MyDatabase db) {
@@ -524,7 +522,6 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
         add_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog show2;
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(view.getContext());
                 LayoutInflater inflater = mActivity.getLayoutInflater();
                 int dialogLayout = R.layout.dialog_add_new_list;
@@ -553,9 +550,8 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                     }
                 });
 
-                AlertDialog alertDialog = dialogBuilder.create();
-                alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                show2 = alertDialog;
+                AlertDialog show2 = dialogBuilder.create();
+                show2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 show2.show();
                 show.cancel();
 

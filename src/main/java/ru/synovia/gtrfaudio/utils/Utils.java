@@ -104,8 +104,7 @@ public class Utils {
      */
     public static int pxtodp(Context context, int px) {
         Resources r = context.getResources();
-        int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
-        return py;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
     }
 
     /**
