@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
     private boolean needPlay;
     private String mType;
     /**
-     * Starts at 2 (STATE_PLAYING), so the first toggle pauses; set only to PLAYING or PAUSED by
+     * Starts at STATE_PAUSED, so the first toggle plays; set only to PLAYING or PAUSED by
      * callbacks, and overwritten by the launch intent.
      */
     private int mCurrentState;
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_main);
         // Must come before the intent extras below, which may override it.
-        mCurrentState = 2;
+        mCurrentState = PlaybackStateCompat.STATE_PAUSED;
         playerView = findViewById(R.id.player);
         playerView.setFakeMiniPlayer(findViewById(R.id.fake_mini_player));
         playerView.setActivity(this);
