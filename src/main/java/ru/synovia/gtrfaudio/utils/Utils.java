@@ -10,7 +10,6 @@ import android.util.TypedValue;
 import android.view.inputmethod.InputMethodManager;
 
 import java.security.MessageDigest;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import trikita.log.Log;
 
@@ -49,10 +48,6 @@ public class Utils {
 
     public static String SHOW_MINI_PLAYER = "show_mini_player";
     public static String TITLE_FAVORITE = "TITLE_FAVORITE";
-
-    static {
-        new AtomicInteger(1);
-    }
 
     /**
      * Uses the same private file as getSharedPreferences, so the edits are visible through it.
