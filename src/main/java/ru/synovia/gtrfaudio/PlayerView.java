@@ -421,13 +421,13 @@ public class PlayerView extends FrameLayout {
 			if (mAudioModel.files.size() > 1) {
 				recyclerView.setVisibility(View.VISIBLE);
 				ViewGroup.MarginLayoutParams  marginLayoutParams = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
-				marginLayoutParams.height =  Utils.pxtodp(mActivity, 96);
+				marginLayoutParams.height =  Utils.dptopx(mActivity, 96);
 				recyclerView.setLayoutParams(marginLayoutParams);
 
 				if(mAudioModel.files.size() > 2)
 				{
-					marginLayoutParams.height =  Utils.pxtodp(mActivity, 126);
-					marginLayoutParams.setMargins(0,0,0,Utils.pxtodp(mActivity, 16));
+					marginLayoutParams.height =  Utils.dptopx(mActivity, 126);
+					marginLayoutParams.setMargins(0,0,0,Utils.dptopx(mActivity, 16));
 					recyclerView.setLayoutParams(marginLayoutParams);
 				}
 
@@ -1814,13 +1814,13 @@ public void FakePlayer(){
 				if (mAudioList.get(i).files.size() > 1) {
 					recyclerView_fake.setVisibility(View.VISIBLE);
 					ViewGroup.MarginLayoutParams  marginLayoutParams = (ViewGroup.MarginLayoutParams) recyclerView_fake.getLayoutParams();
-					marginLayoutParams.height =  Utils.pxtodp(mActivity, 96);
+					marginLayoutParams.height =  Utils.dptopx(mActivity, 96);
 					recyclerView_fake.setLayoutParams(marginLayoutParams);
 
 					if(mAudioList.get(i).files.size() > 2)
 					{
-						marginLayoutParams.height =  Utils.pxtodp(mActivity, 126);
-						marginLayoutParams.setMargins(0,0,0,Utils.pxtodp(mActivity, 16));
+						marginLayoutParams.height =  Utils.dptopx(mActivity, 126);
+						marginLayoutParams.setMargins(0,0,0,Utils.dptopx(mActivity, 16));
 						recyclerView_fake.setLayoutParams(marginLayoutParams);
 					}
 

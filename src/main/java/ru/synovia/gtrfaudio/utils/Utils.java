@@ -94,12 +94,12 @@ public class Utils {
     }
 
     /**
-     * Treats the argument as dp and returns pixels, truncated toward zero. For example, 10 at
+     * Converts dp to pixels, truncated toward zero. For example, 10 at
      * density 1.5 gives 15.
      */
-    public static int pxtodp(Context context, int px) {
+    public static int dptopx(Context context, int dp) {
         Resources r = context.getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
