@@ -842,9 +842,9 @@ public class PlayerView extends FrameLayout {
 
 			if (mAudioModel == null) return;
 
-			new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+			new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
 				@Override
-				public FavoriteModel someThing(MyDatabase db) {
+				public FavoriteModel doInBackground(MyDatabase db) {
 					if(!isFakeBigPlayerShow) {
 						return mActivity.db.getFavoriteDao().check(mAudioModel.audio_id);
 					} else {
@@ -853,7 +853,7 @@ public class PlayerView extends FrameLayout {
 						return mActivity.db.getFavoriteDao().check(Utils.getSharedPreferences(mActivity.getBaseContext()).getInt(Utils.AUDIO_ID_CURRENT, 0));
 					}
 				}
-			}, new RoomThreade.TTT<FavoriteModel>() {
+			}, new RoomThreade.UiTask<FavoriteModel>() {
 				@Override
 				public void runOnUIThread(FavoriteModel flag_check) {
 					if (isBigPlayerShow || isFakeBigPlayerShow) {
@@ -1395,9 +1395,9 @@ public void Save(){
 	 */
 	public void Favorite(final View v) {
     final Boolean[] flag_item = {false};
-		new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+		new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
 			@Override
-			public FavoriteModel someThing(MyDatabase db) {
+			public FavoriteModel doInBackground(MyDatabase db) {
 				FavoriteModel favoriteModel = new FavoriteModel();
 				if(!isFakeBigPlayerShow) {
 					favoriteModel.audio_id = mAudioId;
@@ -1412,7 +1412,7 @@ public void Save(){
 				}
 return favoriteModel;
 			}
-		}, new RoomThreade.TTT<FavoriteModel>() {
+		}, new RoomThreade.UiTask<FavoriteModel>() {
 			@Override
 			public void runOnUIThread(FavoriteModel favoriteModel) {
 				if(flag_item[0]){
@@ -1430,12 +1430,12 @@ return favoriteModel;
 
 					final AlertDialog alert = builder.create();
 					alert.show();
-					new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+					new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
 						@Override
-						public List<FavoriteListModel> someThing(MyDatabase db) {
+						public List<FavoriteListModel> doInBackground(MyDatabase db) {
 							return db.getFavoriteListDao().getAll();
 						}
-					}, new RoomThreade.TTT<List<FavoriteListModel>>() {
+					}, new RoomThreade.UiTask<List<FavoriteListModel>>() {
 						@Override
 						public void runOnUIThread(List<FavoriteListModel> allList) {
 							// An empty list still gets a one-slot ids array, and data.length 0
@@ -1513,12 +1513,12 @@ return favoriteModel;
 								@Override
 								public void onClick(final View v) {
 									final boolean[] flag_exists = {false};
-									new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+									new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
 										@Override
-										public List<FavoriteListModel> someThing(MyDatabase db) {
+										public List<FavoriteListModel> doInBackground(MyDatabase db) {
 											return db.getFavoriteListDao().getAll();
 										}
-									}, new RoomThreade.TTT<List<FavoriteListModel>>() {
+									}, new RoomThreade.UiTask<List<FavoriteListModel>>() {
 										@Override
 										public void runOnUIThread(List<FavoriteListModel> allList) {
 									for (int i = 0; i < allList.size(); i++) {
@@ -1532,24 +1532,24 @@ return favoriteModel;
 									}
 									if (!String.valueOf(edit_pass.getText()).equals("")) {
 										if(!flag_exists[0]) {
-											new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.TT<FavoriteListModel>() {
+											new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteListModel>() {
 												@Override
-												public FavoriteListModel someThing(MyDatabase db) {
+												public FavoriteListModel doInBackground(MyDatabase db) {
 													FavoriteListModel favroiteList = new FavoriteListModel();
 													favroiteList.name = String.valueOf(edit_pass.getText());
 													db.getFavoriteListDao().insertAll(favroiteList);
 													return favroiteList;
 												}
-											}, new RoomThreade.TTT<FavoriteListModel>() {
+											}, new RoomThreade.UiTask<FavoriteListModel>() {
 												@Override
 												public void runOnUIThread(FavoriteListModel favoriteList) {
 
-													new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+													new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
 														@Override
-														public List<FavoriteListModel> someThing(MyDatabase db) {
+														public List<FavoriteListModel> doInBackground(MyDatabase db) {
 															return db.getFavoriteListDao().getAll();
 														}
-													}, new RoomThreade.TTT<List<FavoriteListModel>>() {
+													}, new RoomThreade.UiTask<List<FavoriteListModel>>() {
 														@Override
 														public void runOnUIThread(List<FavoriteListModel> allList) {
 															data = new String[allList.size()];
@@ -1574,9 +1574,9 @@ return favoriteModel;
 															spinner_list.setAdapter(adapter);
 															spinner_list.setSelection(id);
 															final long Ids1 = Ids;
-															new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+															new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
 																@Override
-																public FavoriteModel someThing(MyDatabase db) {
+																public FavoriteModel doInBackground(MyDatabase db) {
 																		FavoriteModel favoriteModel = new FavoriteModel();
 																		Type type1 = new TypeToken<ArrayList<AudioModel>>() {
 																		}.getType();
@@ -1606,7 +1606,7 @@ return favoriteModel;
 
 																	return favoriteModel;
 																}
-															}, new RoomThreade.TTT<FavoriteModel>() {
+															}, new RoomThreade.UiTask<FavoriteModel>() {
 																@Override
 																public void runOnUIThread(FavoriteModel favorite) {
 																	checkFavorite();
@@ -1655,9 +1655,9 @@ return favoriteModel;
 							// meaningful only then.
 							if (data == null) return;
 							if (data.length != 0) {
-								new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+								new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
 									@Override
-									public FavoriteModel someThing(MyDatabase db) {
+									public FavoriteModel doInBackground(MyDatabase db) {
 										FavoriteModel favoriteModel = new FavoriteModel();
 
 										favoriteModel.ids = ids_item_spinner[0];
@@ -1683,7 +1683,7 @@ return favoriteModel;
 										db.getFavoriteDao().insertAll(favoriteModel);
 										return favoriteModel;
 									}
-								}, new RoomThreade.TTT<FavoriteModel>() {
+								}, new RoomThreade.UiTask<FavoriteModel>() {
 									@Override
 									public void runOnUIThread(FavoriteModel favoriteModel) {
 										checkFavorite();
@@ -1710,15 +1710,15 @@ return favoriteModel;
 					});
 				}
 				else{
-					new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+					new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
 						@Override
-						public FavoriteModel someThing(MyDatabase db) {
+						public FavoriteModel doInBackground(MyDatabase db) {
 
 							// Removal uses the id that was checked: the stored current one in the fake player.
 							db.getFavoriteDao().deleteRow(isFakeBigPlayerShow ? Utils.getSharedPreferences(mActivity.getBaseContext()).getInt(Utils.AUDIO_ID_CURRENT, 0) : mAudioModel.audio_id);
 							return null;
 						}
-					}, new RoomThreade.TTT<FavoriteModel>() {
+					}, new RoomThreade.UiTask<FavoriteModel>() {
 						@Override
 						public void runOnUIThread(FavoriteModel favoriteModel) {
 							checkFavorite();

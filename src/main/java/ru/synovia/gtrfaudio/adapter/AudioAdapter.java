@@ -68,13 +68,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
 
                 // RoomThreade runs the first callback with the database and passes its result to
                 // the second on the UI thread.
-                new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+                new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
                     @Override
-                    public FavoriteModel someThing(MyDatabase db) {
+                    public FavoriteModel doInBackground(MyDatabase db) {
                         AudioModel audioModel = (AudioModel) v.getTag();
                         return db.getFavoriteDao().check(audioModel.audio_id);
                     }
-                }, new RoomThreade.TTT<FavoriteModel>() {
+                }, new RoomThreade.UiTask<FavoriteModel>() {
                     @Override
                     public void runOnUIThread(FavoriteModel mFavorite) {
                         createMenu(mFavorite, v);
@@ -373,15 +373,15 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
 
         final AlertDialog alert1 = builder.create();
 
-        new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+        new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
             @Override
-            public List<FavoriteListModel> someThing(final MyDatabase db) {
+            public List<FavoriteListModel> doInBackground(final MyDatabase db) {
                 List<FavoriteListModel> ft = db.getFavoriteListDao().getAll();
 
                 return ft;
 
             }
-        }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+        }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
             @Override
             public void runOnUIThread(List<FavoriteListModel> favoriteLists) {
 
@@ -483,15 +483,15 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                     @Override
                     public void onClick(View view) {
 
-                        new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+                        new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
                             @Override
-                            public List<FavoriteListModel> someThing(final MyDatabase db) {
+                            public List<FavoriteListModel> doInBackground(final MyDatabase db) {
                                 List<FavoriteListModel> ft = db.getFavoriteListDao().getAll();
 
                                 return ft;
 
                             }
-                        }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                        }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                             @Override
                             public void runOnUIThread(List<FavoriteListModel> favoriteLists) {
 
@@ -513,9 +513,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                                     if (!flag_exists[0]) {
 
 
-                                        new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.TT<FavoriteListModel>() {
+                                        new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteListModel>() {
                                             @Override
-                                            public FavoriteListModel someThing(final MyDatabase db) {
+                                            public FavoriteListModel doInBackground(final MyDatabase db) {
 
 
                                                 FavoriteListModel model = new FavoriteListModel();
@@ -525,7 +525,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                                                 return model;
 
                                             }
-                                        }, new RoomThreade.TTT<FavoriteListModel>() {
+                                        }, new RoomThreade.UiTask<FavoriteListModel>() {
                                             @Override
                                             public void runOnUIThread(final FavoriteListModel mList) {
 
@@ -533,15 +533,15 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
                                                 // new list's database id can be found by its name.
                                                 // The audio is then added to that list and the
                                                 // spinner keeps its previous position.
-                                                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+                                                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
                                                     @Override
-                                                    public List<FavoriteListModel> someThing(final MyDatabase db) {
+                                                    public List<FavoriteListModel> doInBackground(final MyDatabase db) {
                                                         List<FavoriteListModel> ft = db.getFavoriteListDao().getAll();
 
                                                         return ft;
 
                                                     }
-                                                }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                                                }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                                                     @Override
                                                     public void runOnUIThread(List<FavoriteListModel> favoriteLists) {
 
@@ -656,9 +656,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
      */
     final void setFavorite(final long ids_item_spinner, final int id, final View v) {
         notifyDataSetChanged();
-        new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+        new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
             @Override
-            public FavoriteModel someThing(final MyDatabase db) {
+            public FavoriteModel doInBackground(final MyDatabase db) {
 
                 if (id == 1) {
                     FavoriteModel model = new FavoriteModel();
@@ -681,7 +681,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
 
 
             }
-        }, new RoomThreade.TTT<FavoriteModel>() {
+        }, new RoomThreade.UiTask<FavoriteModel>() {
             @Override
             public void runOnUIThread(FavoriteModel audioModel) {
             }

@@ -279,13 +279,13 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
                 public void onClick(final View v) {
                     // The favourite lookup runs on the RoomThreade background, and the menu is
                     // built back on the UI thread.
-                    new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+                    new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
                         @Override
-                        public FavoriteModel someThing(MyDatabase db) {
+                        public FavoriteModel doInBackground(MyDatabase db) {
                             AudioModel model = (AudioModel) v.getTag();
                             return db.getFavoriteDao().check(model.audio_id);
                         }
-                    }, new RoomThreade.TTT<FavoriteModel>() {
+                    }, new RoomThreade.UiTask<FavoriteModel>() {
 
                         @Override
                         public void runOnUIThread(FavoriteModel data) {
@@ -317,9 +317,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
 
     private void setFavorite(int itemId, final View v) {
         Log.d("item.getItemId()", itemId);
-        new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+        new RoomThreade<FavoriteModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
             @Override
-            public FavoriteModel someThing(MyDatabase db) {
+            public FavoriteModel doInBackground(MyDatabase db) {
                 AudioModel model = (AudioModel) v.getTag();
                 // The delete goes through mActivity.db rather than the db passed in. dataList is
                 // changed on the UI thread, together with the notify.
@@ -327,7 +327,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
                 Log.d("count1", getItemCount());
                 return null;
             }
-        }, new RoomThreade.TTT<FavoriteModel>() {
+        }, new RoomThreade.UiTask<FavoriteModel>() {
 
             @Override
             public void runOnUIThread(FavoriteModel data) {

@@ -97,14 +97,14 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 // Remembers which list the menu was opened for. The rename query later reads this
                 // field, so the last opened menu decides which row gets renamed.
                 list_name = dataList.get(position).name;
-                new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.TT<FavoriteListModel>() {
-                    public FavoriteListModel someThing(MyDatabase db) {
+                new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteListModel>() {
+                    public FavoriteListModel doInBackground(MyDatabase db) {
                         // The row model comes from the view's tag, which is set during binding,
                         // not from the captured position.
                         FavoriteListModel favoritelistModel = (FavoriteListModel) v.getTag();
                         return db.getFavoriteListDao().check(favoritelistModel.name);
                     }
-                }, new RoomThreade.TTT<FavoriteListModel>() {
+                }, new RoomThreade.UiTask<FavoriteListModel>() {
                     @Override
                     public void runOnUIThread(FavoriteListModel favorite) {
                         // Opens the menu only after the lookup by name has returned, on the UI
@@ -160,8 +160,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
     private void setList(final int itemId, final View v){
         Log.d("item.getItemId()", itemId);
 
-        new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.TT<FavoriteListModel>() {
-            public FavoriteListModel someThing(MyDatabase db) {
+        new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteListModel>() {
+            public FavoriteListModel doInBackground(MyDatabase db) {
                 FavoriteListModel favorite = (FavoriteListModel) v.getTag();
                 // Deletes the list row and then all favorites tied to its ids, both by name and
                 // ids from the tag.
@@ -170,7 +170,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 Log.d("count1", getItemCount());
                 return favorite;
             }
-        }, new RoomThreade.TTT<FavoriteListModel>() {
+        }, new RoomThreade.UiTask<FavoriteListModel>() {
             @Override
             public void runOnUIThread(FavoriteListModel favorite) {
                 // The in-memory list is changed here on the UI thread, with the notify below.
@@ -178,11 +178,11 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
 
                 // Loads the remaining lists again so the fragment can update its visibility, for
                 // example when none are left.
-                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
-                    public List<FavoriteListModel> someThing(MyDatabase db) {
+                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
+                    public List<FavoriteListModel> doInBackground(MyDatabase db) {
                         return db.getFavoriteListDao().getAll();
                     }
-                }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                     @Override
                     public void runOnUIThread(List<FavoriteListModel> favorite) {
                         mFragment.setVisible(favorite);
@@ -244,11 +244,11 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 // inside.
                 final boolean [] flag = {false};
 
-                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
-                    public List<FavoriteListModel> someThing(MyDatabase db) {
+                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
+                    public List<FavoriteListModel> doInBackground(MyDatabase db) {
                         return db.getFavoriteListDao().getAll();
                     }
-                }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                     @Override
                     public void runOnUIThread(List<FavoriteListModel> favoritelistModel) {
 
@@ -263,15 +263,15 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
 
                         if(!String.valueOf(name_edittext.getText()).equals("")){
                             if(!flag[0]){
-                                new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.TT<FavoriteListModel>() {
-                                    public FavoriteListModel someThing(MyDatabase db) {
+                                new RoomThreade<FavoriteListModel>(mActivity, new RoomThreade.BackgroundTask<FavoriteListModel>() {
+                                    public FavoriteListModel doInBackground(MyDatabase db) {
                                         // The update targets list_name, the name saved when the
                                         // menu was opened, not the name passed into this method.
                                         db.getFavoriteListDao().updateNameOfGroup(list_name, String.valueOf(name_edittext.getText()));
                                         Log.d("count1", getItemCount());
                                         return null;
                                     }
-                                }, new RoomThreade.TTT<FavoriteListModel>() {
+                                }, new RoomThreade.UiTask<FavoriteListModel>() {
                                     @Override
                                     public void runOnUIThread(FavoriteListModel favorite) {
                                         notifyDataSetChanged();
@@ -283,11 +283,11 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                                 // reload below runs as a separate task, so it may run before the
                                 // rename is written.
                                 alert.cancel();
-                                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
-                                    public List<FavoriteListModel> someThing(MyDatabase db) {
+                                new RoomThreade<List<FavoriteListModel>>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
+                                    public List<FavoriteListModel> doInBackground(MyDatabase db) {
                                         return db.getFavoriteListDao().getAll();
                                     }
-                                }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                                }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                                     @Override
                                     public void runOnUIThread(List<FavoriteListModel> favoritelistModel) {
                                         setLikesList((ArrayList<FavoriteListModel>) favoritelistModel);

@@ -343,14 +343,14 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                 return;
             }
 
-            new RoomThreade<>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+            new RoomThreade<>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
                 @Override
-                public FavoriteModel someThing(MyDatabase db) {
+                public FavoriteModel doInBackground(MyDatabase db) {
                     AudioModel b = (AudioModel) v.getTag();
                     return db.getFavoriteDao().check(b.audio_id);
 
                 }
-            }, new RoomThreade.TTT<FavoriteModel>() {
+            }, new RoomThreade.UiTask<FavoriteModel>() {
                 @Override
                 public void runOnUIThread(FavoriteModel FavoriteModel) {
                     createMenu(FavoriteModel, v);
@@ -405,9 +405,9 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
      */
     final void setFavorite(long ids_item_spinner, int id, View v) {
         notifyDataSetChanged();
-        new RoomThreade<>(mActivity, new RoomThreade.TT<FavoriteModel>() {
+        new RoomThreade<>(mActivity, new RoomThreade.BackgroundTask<FavoriteModel>() {
             @Override
-            public FavoriteModel someThing(MyDatabase db) {
+            public FavoriteModel doInBackground(MyDatabase db) {
                 switch (id) {
                     case 1: {
                         FavoriteModel FavoriteModel = new FavoriteModel();
@@ -425,7 +425,7 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                     }
                 }
             }
-        }, new RoomThreade.TTT<FavoriteModel>() {
+        }, new RoomThreade.UiTask<FavoriteModel>() {
             @Override
             public void runOnUIThread(FavoriteModel FavoriteModel) {
 
@@ -455,12 +455,12 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
 
 
         AlertDialog show = dialogBuilder.create();
-        new RoomThreade<>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+        new RoomThreade<>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
             @Override
-            public List<FavoriteListModel> someThing(MyDatabase db) {
+            public List<FavoriteListModel> doInBackground(MyDatabase db) {
                 return db.getFavoriteListDao().getAll();
             }
-        }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+        }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
             @Override
             public void runOnUIThread(List<FavoriteListModel> list) {
 
@@ -563,12 +563,12 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                         // current lists. An empty name or an exact duplicate is rejected with a
                         // toast, and nothing is inserted.
                         boolean[] flag_exist = {false};
-                        new RoomThreade<>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+                        new RoomThreade<>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
                             @Override
-                            public List<FavoriteListModel> someThing(MyDatabase db) {
+                            public List<FavoriteListModel> doInBackground(MyDatabase db) {
                                 return db.getFavoriteListDao().getAll();
                             }
-                        }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                        }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                             @Override
                             public void runOnUIThread(List<FavoriteListModel> list) {
 
@@ -583,15 +583,15 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                                     if (!flag_exist[0]) {
 
                                         new RoomThreade<>(mActivity,
-                                                new RoomThreade.TT<FavoriteListModel>() {
+                                                new RoomThreade.BackgroundTask<FavoriteListModel>() {
                                                     @Override
-                                                    public FavoriteListModel someThing(MyDatabase db) {
+                                                    public FavoriteListModel doInBackground(MyDatabase db) {
                                                         FavoriteListModel FavoriteListModel = new FavoriteListModel();
                                                         FavoriteListModel.name = String.valueOf(edit_pass.getText());
                                                         db.getFavoriteListDao().insertAll(FavoriteListModel);
                                                         return FavoriteListModel;
                                                     }
-                                                }, new RoomThreade.TTT<FavoriteListModel>() {
+                                                }, new RoomThreade.UiTask<FavoriteListModel>() {
                                                     @Override
                                                     public void runOnUIThread(FavoriteListModel FavoriteListModel) {
 
@@ -600,12 +600,12 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
                                                         // and temp_id stays 0 if no name matches. The
                                                         // spinner is rebuilt with its previous selection,
                                                         // and the audio is then added to the new list.
-                                                        new RoomThreade<>(mActivity, new RoomThreade.TT<List<FavoriteListModel>>() {
+                                                        new RoomThreade<>(mActivity, new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
                                                             @Override
-                                                            public List<FavoriteListModel> someThing(MyDatabase db) {
+                                                            public List<FavoriteListModel> doInBackground(MyDatabase db) {
                                                                 return db.getFavoriteListDao().getAll();
                                                             }
-                                                        }, new RoomThreade.TTT<List<FavoriteListModel>>() {
+                                                        }, new RoomThreade.UiTask<List<FavoriteListModel>>() {
                                                             @Override
                                                             public void runOnUIThread(List<FavoriteListModel> list) {
 

@@ -10,17 +10,17 @@ import ru.synovia.gtrfaudio.MainActivity;
 import ru.synovia.gtrfaudio.model.MyDatabase;
 
 public class RoomThreade<T> {
-    public RoomThreade(final Activity activity, final TT<T> thread, final TTT<T> ui) {
+    public RoomThreade(final Activity activity, final BackgroundTask<T> backgroundTask, final UiTask<T> uiTask) {
         getDB(activity);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final T obj = thread.someThing(((MainActivity) activity).db);
+                final T obj = backgroundTask.doInBackground(((MainActivity) activity).db);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ui.runOnUIThread(obj);
+                        uiTask.runOnUIThread(obj);
                     }
                 });
             }
@@ -34,11 +34,11 @@ public class RoomThreade<T> {
         return (MyDatabase) builder.build();
     }
 
-    public interface TT<T> {
-         T someThing(final MyDatabase db);
+    public interface BackgroundTask<T> {
+         T doInBackground(final MyDatabase db);
     }
 
-    public interface TTT<T> {
+    public interface UiTask<T> {
         void runOnUIThread(final T obj);
     }
 }

@@ -70,9 +70,9 @@ public class AudioFragment extends BaseFragment {
         // Unlike the other fragments, there is no isNoRotated() check here, so the view and both
         // queries are rebuilt on every onCreateView.
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<List<AudioModel>>() {
+                new RoomThreade.BackgroundTask<List<AudioModel>>() {
                     @Override
-                    public List<AudioModel> someThing(MyDatabase db) {
+                    public List<AudioModel> doInBackground(MyDatabase db) {
                         // Runs off the UI thread; each item gets its files loaded by compilation
                         // and audio id, one query per item, so a compilation with N items costs
                         // N+1 queries.
@@ -83,7 +83,7 @@ public class AudioFragment extends BaseFragment {
                         return audioModels;
                     }
                 },
-                new RoomThreade.TTT<List<AudioModel>>() {
+                new RoomThreade.UiTask<List<AudioModel>>() {
                     @Override
                     public void runOnUIThread(List<AudioModel> some) {
                         // A new adapter replaces the old one, so any playback state held by the
@@ -95,13 +95,13 @@ public class AudioFragment extends BaseFragment {
         // Title lookup is a separate background job; its order relative to the list load is not
         // fixed.
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<String>() {
+                new RoomThreade.BackgroundTask<String>() {
                     @Override
-                    public String someThing(MyDatabase db) {
+                    public String doInBackground(MyDatabase db) {
                         return mActivity.db.getCompilationDao().getTitle(compilationId);
                     }
                 },
-                new RoomThreade.TTT<String>() {
+                new RoomThreade.UiTask<String>() {
                     @Override
                     public void runOnUIThread(String title) {
                         setTitle(title);
@@ -126,9 +126,9 @@ public class AudioFragment extends BaseFragment {
         // Reloads the list on each resume, so changes made on other screens show up; together with
         // onCreateView this loads the list twice on first display.
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<List<AudioModel>>() {
+                new RoomThreade.BackgroundTask<List<AudioModel>>() {
                     @Override
-                    public List<AudioModel> someThing(MyDatabase db) {
+                    public List<AudioModel> doInBackground(MyDatabase db) {
                         List<AudioModel> audioModels = mActivity.db.getAudioDao().getAll(compilationId);
                         for (AudioModel audioModel : audioModels)
                             audioModel.files = (ArrayList)mActivity.db.getFileDao().getAll((audioModel.compilation_id), audioModel.audio_id);
@@ -136,7 +136,7 @@ public class AudioFragment extends BaseFragment {
                         return audioModels;
                     }
                 },
-                new RoomThreade.TTT<List<AudioModel>>() {
+                new RoomThreade.UiTask<List<AudioModel>>() {
                     @Override
                     public void runOnUIThread(List<AudioModel> some) {
                         adapter =  new AudioAdapter((MainActivity) getActivity(), some, koef);

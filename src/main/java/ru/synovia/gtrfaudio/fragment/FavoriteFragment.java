@@ -95,9 +95,9 @@ public class FavoriteFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<List<AudioModel>>() {
+                new RoomThreade.BackgroundTask<List<AudioModel>>() {
                     @Override
-                    public List<AudioModel> someThing(MyDatabase db) {
+                    public List<AudioModel> doInBackground(MyDatabase db) {
                         // Favorites of all lists are read and then filtered by ids, so cost grows
                         // with the total number of favorites, not with this list's size.
                         List<FavoriteModel> favoriteModels = db.getFavoriteDao().getAll();
@@ -122,7 +122,7 @@ public class FavoriteFragment extends BaseFragment {
                         return audioModels;
                     }
                 },
-                new RoomThreade.TTT<List<AudioModel>>() {
+                new RoomThreade.UiTask<List<AudioModel>>() {
                     @Override
                     public void runOnUIThread(List<AudioModel> audios) {
                         // setVisible runs its own background pass; it shares flag_item_copm with
@@ -155,9 +155,9 @@ public class FavoriteFragment extends BaseFragment {
      */
     public void setVisible() {
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<List<AudioModel>>() {
+                new RoomThreade.BackgroundTask<List<AudioModel>>() {
                     @Override
-                    public List<AudioModel> someThing(MyDatabase db) {
+                    public List<AudioModel> doInBackground(MyDatabase db) {
                         List<FavoriteModel> favoriteModels = db.getFavoriteDao().getAll();
                         ArrayList<AudioModel> audioModels = new ArrayList<>();
                         for (FavoriteModel favoriteModel : favoriteModels) {
@@ -170,7 +170,7 @@ public class FavoriteFragment extends BaseFragment {
                         return audioModels;
                     }
                 },
-                new RoomThreade.TTT<List<AudioModel>>() {
+                new RoomThreade.UiTask<List<AudioModel>>() {
                     @Override
                     public void runOnUIThread(List<AudioModel> audios) {
                         if (flag_item_copm) {

@@ -47,13 +47,13 @@ public class FavoriteListFragment extends BaseFragment {
         super.onResume();
         // Lists made or renamed on other screens show up on every return.
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<List<FavoriteListModel>>() {
+                new RoomThreade.BackgroundTask<List<FavoriteListModel>>() {
                     @Override
-                    public List<FavoriteListModel> someThing(MyDatabase db) {
+                    public List<FavoriteListModel> doInBackground(MyDatabase db) {
                         return db.getFavoriteListDao().getAll();
                     }
                 },
-                new RoomThreade.TTT<List<FavoriteListModel>>() {
+                new RoomThreade.UiTask<List<FavoriteListModel>>() {
                     @Override
                     public void runOnUIThread(List<FavoriteListModel> list) {
                         setVisible(list);

@@ -42,16 +42,16 @@ public class MainFragment extends BaseFragment {
             }
         });
         new RoomThreade<>(getActivity(),
-                new RoomThreade.TT<String[]>() {
+                new RoomThreade.BackgroundTask<String[]>() {
                     @Override
-                    public String[] someThing(MyDatabase db) {
+                    public String[] doInBackground(MyDatabase db) {
                         String[] rows = TITLES.clone();
                         for (int i = 0; i < CODES.length; i++)
                             rows[i] = TITLES[i] + " (" + db.getCompilationDao().getCount(CODES[i]) + ")";
                         return rows;
                     }
                 },
-                new RoomThreade.TTT<String[]>() {
+                new RoomThreade.UiTask<String[]>() {
                     @Override
                     public void runOnUIThread(String[] rows) {
                         list.setAdapter(new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1, rows));
