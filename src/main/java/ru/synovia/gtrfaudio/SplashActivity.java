@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity {
         // The stored Last-Modified value is sent so the server can answer 304. An empty string
         // means no catalogue has been stored yet.
         String lastModified = Utils.getSharedPreferences(SplashActivity.this).getString(BaseApi.SERVER + "datal", "");
-        retrofit.create(DataApi.class).listRepos(time + "", lRes, lastModified).enqueue(new Callback<SectionsModel>() {
+        retrofit.create(DataApi.class).getData(time + "", lRes, lastModified).enqueue(new Callback<SectionsModel>() {
             @Override
             public void onResponse(Call<SectionsModel> call, Response<SectionsModel> response) {
                 // Any other code, such as 500, is handled as a failure.

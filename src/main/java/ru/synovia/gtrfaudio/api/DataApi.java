@@ -8,8 +8,8 @@ import ru.synovia.gtrfaudio.model.SectionsModel;
 
 public interface DataApi {
     @GET("data")
-    Call<SectionsModel> listRepos(@Header("App-Time") String time, @Header("App-Key") String key, @Header("If-Modified-Since") String since);
+    Call<SectionsModel> getData(@Header("App-Time") String time, @Header("App-Key") String key, @Header("If-Modified-Since") String since);
 
     @GET("data")
-    Call<SectionsModel> listRepos(@Header("Authorization") String Authorization, @Header("App-Time") String time, @Header("App-Key") String key, @Header("If-Modified-Since") String since);
+    Call<SectionsModel> getData(@Header("Authorization") String Authorization, @Header("App-Time") String time, @Header("App-Key") String key, @Header("If-Modified-Since") String since);
 }

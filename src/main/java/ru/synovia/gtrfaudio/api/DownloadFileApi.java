@@ -14,14 +14,14 @@ public class DownloadFileApi extends BaseApi<String> {
         super(context);
     }
 
-    public void request(String filePATCH, ICallBackTApi<String> callBackApi) {
-        url.append(filePATCH);
+    public void request(String filePath, ICallBackTApi<String> callBackApi) {
+        url.append(filePath);
 
         baseRequestGet(callBackApi);
     }
 
     @Override
-    protected void parseThreade(int code, final String result, final String modified, final ICallBackTApi<String> callBackApi) {
+    protected void parseResponse(int code, final String result, final String modified, final ICallBackTApi<String> callBackApi) {
         if (code == 200) {
             callBackApi.onComplete(new Gson().fromJson(result, String.class));
         } else {

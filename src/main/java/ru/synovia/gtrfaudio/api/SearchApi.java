@@ -24,7 +24,7 @@ public class SearchApi extends BaseApi<SearchModel> {
     }
 
     @Override
-    protected void parseThreade(int code, final String result, final String modified, final ICallBackTApi<SearchModel> callBackApi) {
+    protected void parseResponse(int code, final String result, final String modified, final ICallBackTApi<SearchModel> callBackApi) {
         if (code == 200) {
             callBackApi.onComplete(new Gson().fromJson(result, SearchModel.class));
         } else {

@@ -42,11 +42,11 @@ public abstract class BaseApi<T extends Serializable> {
         final int timestamp = (int)(new Date().getTime()/1000) - delta;
         String key = Utils.md5(timestamp + "<APP_SECRET>");
 
-        boolean boo = true;
+        boolean first = true;
         for (String getKey: GETParams.keySet()) {
-            if (boo) {
+            if (first) {
                 url.append("?");
-                boo = false;
+                first = false;
             } else {
                 url.append("&");
             }
@@ -93,12 +93,12 @@ public abstract class BaseApi<T extends Serializable> {
                 });
     }
 
-    private String getLastTimeByUrl(final String patch) {
-        return Utils.getSharedPreferences(mContext).getString(patch, "");
+    private String getLastTimeByUrl(final String requestUrl) {
+        return Utils.getSharedPreferences(mContext).getString(requestUrl, "");
     }
 
-    private void setLastTimeByUrl(final String patch, final String time) {
-        Utils.getSharedPreferencesEditor(mContext).putString(patch, time).commit();
+    private void setLastTimeByUrl(final String requestUrl, final String time) {
+        Utils.getSharedPreferencesEditor(mContext).putString(requestUrl, time).commit();
     }
 
     private boolean isException(Exception e, final ICallBackTApi<T> callBackApi) {
@@ -143,11 +143,11 @@ public abstract class BaseApi<T extends Serializable> {
             }
         } else {
             setLastTimeByUrl(originalRequestUrl, modified);
-            parseThreade(code, text, modified, callBackApi);
+            parseResponse(code, text, modified, callBackApi);
         }
     }
 
-    protected abstract void parseThreade(final int code, final String jsonObject, final String modified, final ICallBackTApi<T> callBackApi);
+    protected abstract void parseResponse(final int code, final String jsonObject, final String modified, final ICallBackTApi<T> callBackApi);
 
     protected abstract void reloadRequest(final ICallBackTApi<T> callBackApi);
 }
