@@ -49,18 +49,18 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * d is subtracted from the local clock in seconds. The first call passes 0, and a 406 retry
+     * delta is subtracted from the local clock in seconds. The first call passes 0, and a 406 retry
      * passes the number the server returned, so the signed time can be corrected for clock drift.
      */
-    private void getData(int d) {
+    private void getData(int delta) {
 
         // request is signed with md5 of the timestamp and a shared salt
-        int time = (int) (new Date().getTime() / 1000) - d;
-        String lRes = Utils.md5(time + "API_SALT_PLACEHOLDER");
+        int time = (int) (new Date().getTime() / 1000) - delta;
+        String key = Utils.md5(time + "API_SALT_PLACEHOLDER");
         // The stored Last-Modified value is sent so the server can answer 304. An empty string
         // means no catalogue has been stored yet.
         String lastModified = Utils.getSharedPreferences(SplashActivity.this).getString(BaseApi.SERVER + "datal", "");
-        retrofit.create(DataApi.class).getData(time + "", lRes, lastModified).enqueue(new Callback<SectionsModel>() {
+        retrofit.create(DataApi.class).getData(time + "", key, lastModified).enqueue(new Callback<SectionsModel>() {
             @Override
             public void onResponse(Call<SectionsModel> call, Response<SectionsModel> response) {
                 // Any other code, such as 500, is handled as a failure.
@@ -93,40 +93,40 @@ public class SplashActivity extends BaseActivity {
                             db.getAudioDao().deleteAll();
                             db.getFileDao().deleteAll();
 
-                            for (SectionsModel.SectionModel element : response.body().sections) {
+                            for (SectionsModel.SectionModel section : response.body().sections) {
 
-                                for (CompilationModel element1 : element.compilations) {
+                                for (CompilationModel compilation : section.compilations) {
 
                                     // Children are given their parent ids before insertion,
                                     // because the nested JSON carries only the parent link
                                     // implicitly. Files get both audio_id and compilation_id, the
                                     // second copied from the audio set just above.
-                                    for (AudioModel element2 : element1.audio_list) {
-                                        element2.compilation_id = element1.compilation_id;
-                                        for (FileModel element3 : element2.files) {
-                                            element3.audio_id = element2.audio_id;
-                                            element3.compilation_id = element2.compilation_id;
-                                            db.getFileDao().insertAll(element3);
+                                    for (AudioModel audio : compilation.audio_list) {
+                                        audio.compilation_id = compilation.compilation_id;
+                                        for (FileModel file : audio.files) {
+                                            file.audio_id = audio.audio_id;
+                                            file.compilation_id = audio.compilation_id;
+                                            db.getFileDao().insertAll(file);
                                         }
-                                        db.getAudioDao().insertAll(element2);
+                                        db.getAudioDao().insertAll(audio);
                                     }
                                     // Section code is copied onto each compilation so compilations
                                     // can be queried by section without a join.
-                                    element1.code = element.code;
+                                    compilation.code = section.code;
 
                                     // img_urls may be absent. The flat image columns then keep
                                     // whatever Gson left in them, and the adapter builds its URL
                                     // from those fields.
-                                    if(element1.img_urls!=null){
-                                        element1.img164x92=element1.img_urls.img164x92;
-                                        element1.img328x184=element1.img_urls.img328x184;
-                                        element1.img492x276=element1.img_urls.img492x276;
-                                        element1.img656x368=element1.img_urls.img656x368;
+                                    if(compilation.img_urls!=null){
+                                        compilation.img164x92=compilation.img_urls.img164x92;
+                                        compilation.img328x184=compilation.img_urls.img328x184;
+                                        compilation.img492x276=compilation.img_urls.img492x276;
+                                        compilation.img656x368=compilation.img_urls.img656x368;
                                     }
 
-                                    db.getCompilationDao().insertAll(element1);
+                                    db.getCompilationDao().insertAll(compilation);
                                 }
-                                db.getSectionsDao().insertAll(element);
+                                db.getSectionsDao().insertAll(section);
                             }
                             Utils.getSharedPreferencesEditor(SplashActivity.this).putString(BaseApi.SERVER + "datal", mod).commit();
                             runMainActivity();
