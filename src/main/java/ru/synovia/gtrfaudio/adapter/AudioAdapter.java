@@ -286,15 +286,15 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.DateViewHold
      * Title in the normal font, then the year in Roboto-Thin at 90% size. The font is loaded from
      * assets on every bind.
      */
-    private SpannableStringBuilder spannebleText(String text1, String text2) {
+    private SpannableStringBuilder spannebleText(String title, String year) {
 
         SimpleSpanBuilder ssb = new SimpleSpanBuilder();
-        ssb.appendWithSpace(text1);
+        ssb.appendWithSpace(title);
 
         Typeface font = Typeface.createFromAsset(mActivity.getAssets(), "Roboto-Thin.ttf");
         CustomTypefaceSpan roboFontSpan = new CustomTypefaceSpan("", font);
         ssb.append(
-                text2,
+                year,
                 roboFontSpan,
                 new RelativeSizeSpan(0.9f)
         );

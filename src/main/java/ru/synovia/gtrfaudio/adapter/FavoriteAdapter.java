@@ -228,14 +228,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.DateVi
         });
     }
 
-    private SpannableStringBuilder spannebleText(String text, String text1) {
+    private SpannableStringBuilder spannebleText(String title, String year) {
 
         SimpleSpanBuilder ssb = new SimpleSpanBuilder();
-        ssb.appendWithSpace(text);
+        ssb.appendWithSpace(title);
         // The font is loaded from assets each time a row is bound.
         Typeface pictogram = Typeface.createFromAsset(mActivity.getAssets(), "Roboto-Thin.ttf");
         // The year is drawn in the thin face at 90% size after the title.
-        ssb.append(text1, new CustomTypefaceSpan("", pictogram), new RelativeSizeSpan(0.9f));
+        ssb.append(year, new CustomTypefaceSpan("", pictogram), new RelativeSizeSpan(0.9f));
         return ssb.build();
     }
 

@@ -262,11 +262,11 @@ public class SearchAdapter extends InfinityRecycleAdapter<AudioModel> {
     /**
      * Builds "title (year)". The year part is drawn in Roboto-Thin at 0.9 of the title size.
      */
-    private SpannableStringBuilder spannebleText(String tittle, String year) {
+    private SpannableStringBuilder spannebleText(String title, String year) {
 
         SimpleSpanBuilder ssb = new SimpleSpanBuilder();
 
-        ssb.appendWithSpace(tittle);
+        ssb.appendWithSpace(title);
 
         // The font is loaded from assets on every bind. The file must exist in assets, or the load
         // throws.
